@@ -1,0 +1,8 @@
+package com.dalmelia.apdemo.enums;
+
+public enum RobotPlayerStateEnum {
+    STATE_PLAY,
+    STATE_PAUSE,
+    STATE_STOP,
+    STSTE_IDLE
+}

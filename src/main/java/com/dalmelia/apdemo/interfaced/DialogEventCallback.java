@@ -1,0 +1,5 @@
+package com.dalmelia.apdemo.interfaced;
+
+public interface DialogEventCallback {
+    void onCancelReconnect();
+}
