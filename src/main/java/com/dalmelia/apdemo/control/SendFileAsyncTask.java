@@ -457,8 +457,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			LogMgr.d(""
 					+ Utils.bytesToString(sendData));
 
-			sendFileData2C0(sendData, version, func, sendFileCallBack);
-
 			updateProgress(0);
 
 			try {
@@ -470,6 +468,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				LogMgr.e("" + e1);
 				sendFailure(3, "");
 			}
+			sendFileData2C0(sendData, version, func, sendFileCallBack);
 
 		} else if (version == 1 && func == 3) {
 			try {
@@ -1031,9 +1030,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 						sendFailure(8, "");
 					}
 				}else if (result[5] == -96 && result[6] == 8) {// 检查文件是否存在
-					if (callBack != null) {
-						callBack.onSuccess(result);
-					}
+					closeUpgreadTimer();
+					handler.sendMessage(handler.obtainMessage(1, result));
 				}
 			}
 		}

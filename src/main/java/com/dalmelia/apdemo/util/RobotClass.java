@@ -6,16 +6,16 @@ package com.dalmelia.apdemo.util;
 public class RobotClass {
     /** The 201 robot of this app; it joins by QR code. */
     public static final int TYPE_201 = 80;
-    /** BrainD family. */
-    public static final int TYPE_C0 = 12;
-    public static final int TYPE_M0 = 13;
-    public static final int TYPE_M1_1 = 14;
-    public static final int TYPE_M2_1 = 15;
-    public static final int TYPE_S0 = 16;
-    public static final int TYPE_COMM = 17;
+    /** BrainD family; apart from the file types 10 and 14 to 22 that SendFileAsyncTask treats as firmware. */
+    public static final int TYPE_C0 = 30;
+    public static final int TYPE_M0 = 31;
+    public static final int TYPE_M1_1 = 32;
+    public static final int TYPE_M2_1 = 33;
+    public static final int TYPE_S0 = 34;
+    public static final int TYPE_COMM = 35;
     /** F1 and F2 robots. */
-    public static final int TYPE_F1 = 20;
-    public static final int TYPE_F2 = 21;
+    public static final int TYPE_F1 = 40;
+    public static final int TYPE_F2 = 41;
 
     public static boolean isBranB201Robot(int type) {
         return type == TYPE_201;

@@ -1,0 +1,276 @@
+package com.dalmelia.apdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmelia.apdemo.activity.DialogActivity;
+import com.dalmelia.apdemo.activity.ScanActivity;
+import com.dalmelia.apdemo.activity.ScanC0Activity;
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.RobotClass;
+import com.dalmelia.apdemo.util.Utils;
+import com.dratafen.robotU.AndroidHost;
+import com.dratafen.robotU.MainActivity;
+import com.dratafen.robotU.UnityWrapperHandler;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.RobotStandIn;
+import standin.WebServerStandIn;
+
+/** Connecting (jobs 4, 12, 15, 16): QR scan, reconnect, BrainD robot list and firmware, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectFlowTest {
+    private static final String CONNECT = "Platform2Unity_OnConnectResultCB";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RobotStandIn robot;
+    private WebServerStandIn web;
+    private File storage;
+
+    @After
+    public void tearDown() throws Exception {
+        if (robot != null) {
+            robot.stop();
+        }
+        if (web != null) {
+            web.stop();
+        }
+        AndroidHost.reset();
+    }
+
+    private static UnityWrapperHandler unity() {
+        return MainActivity.unityWrapperHandler;
+    }
+
+    /** Starts a robot of this type (none for 0), joins the phone to Wi-Fi ssid and starts the app. */
+    private MainActivity start(int robotType, String ssid) throws Exception {
+        if (robotType != 0) {
+            storage = tmp.newFolder("robot");
+            robot = new RobotStandIn(storage, robotType);
+            robot.start();
+        }
+        AndroidHost.setWifi(ssid);
+        MainActivity main = AndroidHost.launchMain();
+        unity().Unity2Platform_InitScanLib("root");
+        return main;
+    }
+
+    private static void scan(String qr) throws Exception {
+        unity().Unity2Platform_StartScanning("3");
+        AndroidHost.feedQr(qr);
+    }
+
+    private void connect201() throws Exception {
+        start(RobotClass.TYPE_201, "Robot-80-0001");
+        scan("Robot-80-0001,12345678");
+        assertEquals("Connect", AndroidHost.waitForUnity(CONNECT, 0, 15000));
+    }
+
+    private static String string(String name) {
+        return AndroidHost.app().getString(Utils.getResourceIdByName("R.string." + name));
+    }
+
+    /** The DialogActivity on top once its message is the one of this string. */
+    private static DialogActivity waitForDialog(String message) {
+        String text = string(message);
+        assertTrue("dialog " + message, AndroidHost.waitFor(() -> {
+            Activity top = AndroidHost.top();
+            TextView content = top instanceof DialogActivity ? view(top, "tv_confirm_content", TextView.class) : null;
+            return content != null && text.equals(content.getText().toString());
+        }, 10000));
+        return (DialogActivity) AndroidHost.top();
+    }
+
+    private static byte[] bytes(String path) throws Exception {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    private static <T extends View> T view(Activity activity, String id, Class<T> type) {
+        return type.cast(activity.findViewById(Utils.getResourceIdByName("R.id." + id)));
+    }
+
+    @Test
+    public void qrOfTheRobotOnTheConnectedWifiConnects() throws Exception {
+        connect201();
+        assertEquals("127.0.0.2", AndroidHost.waitForUnity("Platform2Unity_OnGetIp", 0, 1000));
+        assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
+        waitForDialog("text_brain_b_connected");
+    }
+
+    @Test
+    public void qrOfAnotherRobotTypeEndsInTheMismatchPrompt() throws Exception {
+        start(RobotClass.TYPE_201, "Robot-13-0001");
+        scan("Robot-13-0001,12345678");
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 0, 10000));
+        waitForDialog("type_mismatching");
+        AndroidHost.pump(1500);
+        assertEquals(0, AndroidHost.countUnity("Platform2Unity_OnGetIp"));
+        assertEquals(1, AndroidHost.countUnity(CONNECT));
+    }
+
+    @Test
+    public void qrWithTooFewFieldsIsRefused() throws Exception {
+        start(RobotClass.TYPE_201, "Robot-80-0001");
+        scan("Robot-80-0001");
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 0, 10000));
+        waitForDialog("connect_failure_no_reconnect");
+        AndroidHost.pump(1500);
+        assertEquals(0, AndroidHost.countUnity("Platform2Unity_OnGetIp"));
+        assertEquals("", GlobalConfig.ROBOT_IP);
+    }
+
+    @Test
+    public void leavingTheScannerCancels() throws Exception {
+        start(0, "Robot-80-0001");
+        unity().Unity2Platform_StartScanning("3");
+        ScanActivity scan = AndroidHost.waitForTop(ScanActivity.class, 5000);
+        assertNotNull(scan);
+        scan.onBackPressed();
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 0, 5000));
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void secondScanWhileConnectedAsksToReconnect() throws Exception {
+        connect201();
+        waitForDialog("text_brain_b_connected");
+        unity().Unity2Platform_StartScanning("3");
+        DialogActivity dialog = waitForDialog("is_break_connect");
+        assertEquals(4, dialog.getIntent().getIntExtra("type", 0));
+        AndroidHost.pump(300);
+        assertEquals(1, AndroidHost.countUnity(CONNECT));
+
+        // Confirming drops the robot and opens the scanner again.
+        view(dialog, "btn_confirm", View.class).performClick();
+        assertNotNull(AndroidHost.waitForTop(ScanActivity.class, 5000));
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
+    }
+
+    @Test
+    public void settingsButtonOfThe201DialogReachesUnity() throws Exception {
+        connect201();
+        DialogActivity dialog = waitForDialog("text_brain_b_connected");
+        view(dialog, "input_wifi_201_btn_seting", View.class).performClick();
+        assertEquals("1", AndroidHost.waitForUnity("Platform2Unity_OnSettingClick", 0, 5000));
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void disconnectThenEnterForwardReconnects() throws Exception {
+        connect201();
+        assertEquals("1.2.3.4", AndroidHost.waitForUnity("Platform2Unity_OnGetStm32", 0, 5000));
+        unity().Unity2Platform_DisConnect();
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
+        AndroidHost.pump(1000);
+        assertEquals(2, AndroidHost.countUnity(CONNECT));
+
+        unity().Unity2Platform_ScanLibEnterForward("");
+        assertEquals("Connect", AndroidHost.waitForUnity(CONNECT, 2, 15000));
+        assertEquals("127.0.0.2", AndroidHost.waitForUnity("Platform2Unity_OnGetIp", 1, 1000));
+    }
+
+    /** Scans for BrainD robots the way an SDK user does and picks the first one listed. */
+    private List<String> connectBrainD() throws Exception {
+        MainActivity main = start(RobotClass.TYPE_C0, "HomeWifi");
+        List<String> events = new ArrayList<>();
+        ScanQRAsyncTask.getAsyncTask().setType(RobotClass.TYPE_C0);
+        ScanQRAsyncTask.getAsyncTask().startScan(0, "1.0.0", new ConnectStateChangeCallback() {
+            public void onStartConnect() {
+            }
+
+            public void onSuccess(int type, String text) {
+                events.add("success");
+            }
+
+            public void onFailure(int type, String text) {
+                events.add("failure " + type);
+            }
+
+            public void onDiscontinue(int type) {
+                events.add("discontinue");
+            }
+
+            public void onKeepLive(byte[] data) {
+            }
+        });
+        ScanC0Activity scan = AndroidHost.waitForTop(ScanC0Activity.class, 5000);
+        assertNotNull(scan);
+        ListView list = view(scan, "id_robot_list", ListView.class);
+        assertTrue(AndroidHost.waitFor(() -> list.getAdapter().getCount() > 0, 10000));
+        AndroidHost.pump(300);
+        assertEquals(1, list.getAdapter().getCount());
+        View item = list.getAdapter().getView(0, null, list);
+        assertEquals("127.0.0.2", ((TextView) item.findViewById(Utils.getResourceIdByName("R.id.id_robot_ip"))).getText());
+        assertEquals("C0 1.2.3.4", ((TextView) item.findViewById(Utils.getResourceIdByName("R.id.id_robot_name"))).getText());
+
+        list.performItemClick(item, 0, 0);
+        assertTrue(AndroidHost.waitFor(() -> events.contains("success"), 15000));
+        assertTrue(scan.isFinishing() || scan.isDestroyed());
+        assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
+        assertEquals(RobotClass.TYPE_C0, ScanQRAsyncTask.getAsyncTask().getConnectedRobotType());
+        assertEquals(main, AndroidHost.top());
+        return events;
+    }
+
+    @Test
+    public void brainDRobotAnsweringTheBroadcastIsListedAndConnects() throws Exception {
+        List<String> events = connectBrainD();
+        AndroidHost.pump(2500);
+        assertEquals("[success]", events.toString()); // heartbeats keep it connected
+    }
+
+    @Test
+    public void newerBrainDFirmwareIsSentWhenTheUserAgrees() throws Exception {
+        web = new WebServerStandIn(new File("stubs/standin/catalogue.json"), new File("stubs/standin/files"));
+        web.start(81);
+        connectBrainD();
+        // The robot reports STM32 1.2.3.4, the server has 1.2.3.5 for type 12.
+        assertTrue(AndroidHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(Utils.getResourceIdByName("R.id.id_btn_update")).performClick();
+
+        ScanC0Activity progress = AndroidHost.waitForTop(ScanC0Activity.class, 5000);
+        assertNotNull(progress);
+        assertEquals(1011, progress.getIntent().getIntExtra("activity_action", 0));
+        TextView text = view(progress, "id_update_progress_text", TextView.class);
+        String success = string("txt_c_update_success");
+        assertTrue(AndroidHost.waitFor(() -> success.equals(text.getText().toString()), 20000));
+        assertArrayEquals(bytes("stubs/standin/files/firmware/c0-1.2.3.5.bin"), bytes(storage + "/1.2.3.5.bin"));
+    }
+
+    @Test
+    public void fFirmwareIsFetchedOffTheRobotWifi() throws Exception {
+        web = new WebServerStandIn(new File("stubs/standin/catalogue.json"), new File("stubs/standin/files"));
+        web.start(81);
+        start(0, "HomeWifi");
+        assertTrue(AndroidHost.waitFor(() -> ScanQRAsyncTask.getAsyncTask().getFUpdatePath(RobotClass.TYPE_F2, "") != null, 10000));
+        assertArrayEquals(bytes("stubs/standin/files/firmware/f1-2.bin"),
+                bytes(ScanQRAsyncTask.getAsyncTask().getFUpdatePath(RobotClass.TYPE_F1, "")));
+        assertArrayEquals(bytes("stubs/standin/files/firmware/f2-2.bin"),
+                bytes(ScanQRAsyncTask.getAsyncTask().getFUpdatePath(RobotClass.TYPE_F2, "")));
+    }
+}

@@ -1,0 +1,305 @@
+package com.dalmelia.apdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.async.UDPAsyncTask;
+import com.dalmelia.apdemo.control.ClientDataProcess;
+import com.dalmelia.apdemo.data.DataProcess;
+import com.dalmelia.apdemo.interfaced.TCPResultCallback;
+import com.dratafen.robotU.AndroidHost;
+import com.dratafen.robotU.MainActivity;
+import com.dratafen.robotU.UnityWrapperHandler;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.RobotStandIn;
+
+/**
+ * The robot link (UDP commands, heartbeat, TCP messages, files, media) against the robot stand-in
+ * on 127.0.0.2, driven through the Unity bridge as Unity drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RobotLinkTest {
+    private static final String DATA_9999 = "Platform2Unity_OnReveiveDataSuccessIn9999";
+    private static final String CONNECT_RESULT = "Platform2Unity_OnConnectResultCB";
+    private static final String FILE_RESULT = "Platform2Unity_OnDownLoadFileResult";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RobotStandIn robot;
+    private boolean launched;
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            if (launched) {
+                AndroidHost.reset();
+            }
+        } finally {
+            if (robot != null) {
+                robot.stop();
+            }
+        }
+    }
+
+    private static UnityWrapperHandler unity() {
+        return MainActivity.unityWrapperHandler;
+    }
+
+    /** Starts the robot and the app, which is on the robot's hotspot. */
+    private void start(String unityObject) throws Exception {
+        robot = new RobotStandIn(tmp.newFolder("robot"));
+        robot.start();
+        AndroidHost.setWifi("Robot-80-0001");
+        AndroidHost.launchMain();
+        launched = true;
+        if (unityObject != null) {
+            unity().Unity2Platform_InitScanLib(unityObject);
+        }
+    }
+
+    /** Joins the robot by its QR code and waits for its first heartbeat. */
+    private void scan() throws Exception {
+        unity().Unity2Platform_StartScanning("3");
+        AndroidHost.feedQr("Robot-80-0001,12345678");
+        assertEquals("Connect", AndroidHost.waitForUnity(CONNECT_RESULT, 0, 15000));
+        assertTrue(AndroidHost.waitFor(() -> "1.2.3.4".equals(last("Platform2Unity_OnGetStm32")), 5000));
+    }
+
+    private void connect() throws Exception {
+        start("root");
+        scan();
+    }
+
+    /** The last message of this method that reached Unity, or null. */
+    private static String last(String method) {
+        String text = null;
+        for (String line : AndroidHost.unityMessages()) {
+            String[] parts = line.split(" ", 3);
+            if (parts[1].equals(method)) {
+                text = parts.length > 2 ? parts[2] : "";
+            }
+        }
+        return text;
+    }
+
+    /** Port-9999 data that reached this Unity object, Base64-decoded. */
+    private static List<byte[]> received9999(String object) {
+        List<byte[]> data = new ArrayList<>();
+        for (String line : AndroidHost.unityMessages()) {
+            String[] parts = line.split(" ", 3);
+            if (parts[0].equals(object) && parts[1].equals(DATA_9999)) {
+                data.add(Base64.decode(parts[2].replace("\\n", ""), Base64.DEFAULT));
+            }
+        }
+        return data;
+    }
+
+    private static boolean received9999(String object, byte[] expected) {
+        for (byte[] data : received9999(object)) {
+            if (Arrays.equals(expected, data)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        new Random(length).nextBytes(bytes);
+        return bytes;
+    }
+
+    private File file(String name, byte[] content) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    // Job 3: UDP data reaches Unity only after InitScanLib, and then the object it names.
+    @Test
+    public void initScanLibNamesTheObjectThatGetsUdpData() throws Exception {
+        start(null);
+        scan();
+        byte[] data = {7, 8, 9};
+        unity().Unity2Platform_SendData(data);
+        AndroidHost.pump(1500);
+        assertEquals(0, AndroidHost.countUnity(DATA_9999));
+
+        unity().Unity2Platform_InitScanLib("bridge");
+        unity().Unity2Platform_SendData(data);
+        assertTrue(AndroidHost.waitFor(() -> received9999("bridge", Arrays.copyOf(data, 60)), 3000));
+    }
+
+    // Job 5: each heartbeat reply reports versions and run state; CloseHeartBeat stops them until OpenHeartBeat.
+    @Test
+    public void heartbeatRepliesReachUnityUntilClosed() throws Exception {
+        connect();
+        assertEquals("530", AndroidHost.waitForUnity("Platform2Unity_OnGetBrainVersion", 0, 1000));
+        assertEquals("0", AndroidHost.waitForUnity("Platform2Unity_OnGetProgrammeRunState", 0, 1000));
+        robot.programmeRun = 1;
+        assertTrue(AndroidHost.waitFor(() -> "1".equals(last("Platform2Unity_OnGetProgrammeRunState")), 5000));
+
+        unity().Unity2Platform_CloseHeartBeat();
+        AndroidHost.pump(500);
+        int count = AndroidHost.countUnity("Platform2Unity_OnGetStm32");
+        AndroidHost.pump(4500);
+        assertEquals(count, AndroidHost.countUnity("Platform2Unity_OnGetStm32"));
+        unity().Unity2Platform_OpenHeartBeat();
+        assertTrue(AndroidHost.waitFor(() -> AndroidHost.countUnity("Platform2Unity_OnGetStm32") > count, 5000));
+        assertTrue(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+    }
+
+    // Rule: 8 s without a heartbeat reply disconnects.
+    @Test
+    public void silencePastEightSecondsDisconnects() throws Exception {
+        connect();
+        robot.answerHeartbeats = false;
+        long silentFrom = System.currentTimeMillis();
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT_RESULT, 1, 14000));
+        assertTrue(System.currentTimeMillis() - silentFrom > 5500);
+    }
+
+    // Job 6: GetStm32VersionData reports what the last heartbeat reply said.
+    @Test
+    public void stm32AndBrainVersionsComeFromTheHeartbeat() throws Exception {
+        start("root");
+        unity().Unity2Platform_GetStm32VersionData();
+        assertEquals("", AndroidHost.waitForUnity("Platform2Unity_OnGetStm32", 0, 1000));
+        assertEquals("-1", AndroidHost.waitForUnity("Platform2Unity_OnGetBrainVersion", 0, 1000));
+
+        scan();
+        int count = AndroidHost.countUnity("Platform2Unity_OnGetBrainVersion");
+        unity().Unity2Platform_GetStm32VersionData();
+        assertEquals("530", AndroidHost.waitForUnity("Platform2Unity_OnGetBrainVersion", count, 1000));
+        assertEquals("1.2.3.4", last("Platform2Unity_OnGetStm32"));
+    }
+
+    // Job 7: SendData goes to the robot's port 9999; its answer reaches Unity Base64-encoded.
+    @Test
+    public void sendDataAnswerReachesUnityBase64() throws Exception {
+        connect();
+        byte[] data = "raw unity bytes".getBytes();
+        unity().Unity2Platform_SendData(data);
+        // The SDK hands non-frame datagrams on as their first 60 bytes.
+        assertTrue(AndroidHost.waitFor(() -> received9999("root", Arrays.copyOf(data, 60)), 3000));
+    }
+
+    // Job 8: TCPSend puts its frame on the message channel; the robot answers with the same code and payload.
+    @Test
+    public void tcpSendDeliversItsFrame() throws Exception {
+        connect();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        ClientDataProcess.getDataProcess().addCommonTcpListener(new TCPResultCallback() {
+            @Override
+            public void onSuccess(byte[] frame) {
+                frames.add(frame);
+            }
+
+            @Override
+            public void onFailure(String failureResult) {
+            }
+        });
+        unity().Unity2Platform_TCPSend("move forward", 0x33, 2);
+        assertTrue(AndroidHost.waitFor(() -> frames.stream().anyMatch(f -> f[5] == (byte) 0xA0 && f[6] == 0x33
+                && "move forward".equals(new String(DataProcess.getData(f)))), 3000));
+    }
+
+    // Job 9: SendFileToRobot delivers the same bytes and reports "1"; a missing file reports "0".
+    @Test
+    public void sendFileToRobotDeliversTheBytes() throws Exception {
+        connect();
+        byte[] content = randomBytes(25000);
+        unity().Unity2Platform_SendFileToRobot(file("lesson.bin", content).getPath());
+        assertEquals("1", AndroidHost.waitForUnity(FILE_RESULT, 0, 15000));
+        assertArrayEquals(content, Files.readAllBytes(new File(robot.getStorage(), "lesson.bin").toPath()));
+
+        unity().Unity2Platform_SendFileToRobot(new File(tmp.getRoot(), "missing.bin").getPath());
+        assertEquals("0", AndroidHost.waitForUnity(FILE_RESULT, 1, 5000));
+    }
+
+    // Rule: past brain version 522 a transfer resumes where the robot's partial file ends.
+    @Test
+    public void sendFileResumesAPartialTransfer() throws Exception {
+        connect();
+        byte[] content = randomBytes(30000);
+        Files.write(new File(robot.getStorage(), "lesson.bin.part").toPath(), Arrays.copyOf(content, 10240));
+        unity().Unity2Platform_SendFileToRobot(file("lesson.bin", content).getPath());
+        assertEquals("1", AndroidHost.waitForUnity(FILE_RESULT, 0, 15000));
+        assertArrayEquals(content, Files.readAllBytes(new File(robot.getStorage(), "lesson.bin").toPath()));
+    }
+
+    // Job 10: SetPicFile uploads a picture the robot lacks ("1"), then plays it.
+    @Test
+    public void setPicFileUploadsThenPlays() throws Exception {
+        connect();
+        List<byte[]> playAnswers = new CopyOnWriteArrayList<>();
+        UDPAsyncTask.getAsyncTask().addUDPResultCallback(new UDPAsyncTask.UDPResultCallback() {
+            @Override
+            public void onSuccess(InetAddress fromIp, int fromPort, byte[] data) {
+                if (data[5] == (byte) 0xA6 && data[6] == 1) {
+                    playAnswers.add(DataProcess.getData(data));
+                }
+            }
+
+            @Override
+            public void onFailure(String failureMsg) {
+            }
+        });
+        byte[] picture = randomBytes(12000);
+        unity().Unity2Platform_SetPicFile(file("pic.png", picture).getPath());
+        assertEquals("1", AndroidHost.waitForUnity("Platform2Unity_OnSendMediaResult", 0, 15000));
+        assertArrayEquals(picture, Files.readAllBytes(new File(robot.getStorage(), "default/pic.png").toPath()));
+        assertTrue(AndroidHost.waitFor(() -> playAnswers.size() == 2, 3000));
+        assertEquals(1, playAnswers.get(0)[0]);
+        assertEquals(0, playAnswers.get(1)[0]);
+    }
+
+    // Job 11: DisConnect closes the link for good: "Disconnect", and no 5-second reconnect.
+    @Test
+    public void disconnectClosesWithoutReconnect() throws Exception {
+        connect();
+        unity().Unity2Platform_DisConnect();
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT_RESULT, 1, 5000));
+        AndroidHost.pump(6000);
+        assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+        assertEquals(2, AndroidHost.countUnity(CONNECT_RESULT));
+    }
+
+    // Rule: a frame survives the codec; a corrupted or cut one is rejected.
+    @Test
+    public void frameRoundTripAndCorruptionIsRejected() {
+        byte[] payload = "default/pic.png".getBytes();
+        byte[] frame = DataProcess.buildProtocol((byte) 80, (byte) 0x22, (byte) 0x01, payload);
+        assertEquals(4 + (((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF)), frame.length);
+        assertArrayEquals(frame, DataProcess.dataVerify(frame, frame.length));
+        assertArrayEquals(payload, DataProcess.getData(frame));
+        assertArrayEquals(frame, DataProcess.getFullData(Arrays.copyOf(frame, 1024)));
+        assertEquals(-2, DataProcess.bytesToInt4(DataProcess.intToByteArray(-2), 0));
+
+        assertNull(DataProcess.dataVerify(frame, frame.length - 1));
+        frame[13] ^= 0x10;
+        assertNull(DataProcess.dataVerify(frame, frame.length));
+    }
+}
