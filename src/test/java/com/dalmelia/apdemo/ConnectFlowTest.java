@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -184,12 +185,22 @@ public class ConnectFlowTest {
         assertEquals("1.2.3.4", AndroidHost.waitForUnity("Platform2Unity_OnGetStm32", 0, 5000));
         unity().Unity2Platform_DisConnect();
         assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
-        AndroidHost.pump(1000);
+        AndroidHost.pump(2000);
         assertEquals(2, AndroidHost.countUnity(CONNECT));
 
         unity().Unity2Platform_ScanLibEnterForward("");
         assertEquals("Connect", AndroidHost.waitForUnity(CONNECT, 2, 15000));
         assertEquals("127.0.0.2", AndroidHost.waitForUnity("Platform2Unity_OnGetIp", 1, 1000));
+    }
+
+    @Test
+    public void screenOffClosesTheLinkAndScreenOnReconnects() throws Exception {
+        connect201();
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
+        AndroidHost.pump(2000);
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals("Connect", AndroidHost.waitForUnity(CONNECT, 2, 15000));
     }
 
     /** Scans for BrainD robots the way an SDK user does and picks the first one listed. */

@@ -18,6 +18,7 @@ import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.enums.FuncTypeEnum;
 import com.dalmelia.apdemo.sri.domain.GetJsonFileInterface;
 import com.dalmelia.apdemo.sri.util.DownLoadPath;
+import com.dalmelia.apdemo.sri.util.DownLoadUtils;
 import com.dalmelia.apdemo.util.PathUtils;
 import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.apdemo.util.Utils;
@@ -37,17 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.RobotStandIn;
 import standin.WebServerStandIn;
 
-/** App update (job 14) and voice-file sync (job 17) against the web server and robot stand-ins. */
+/** App update (job 14), voice-file sync (job 17) and the download service (job 18), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSyncTest {
     private static final File FILES = new File("stubs/standin/files");
@@ -225,6 +230,31 @@ public class UpdateSyncTest {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void downloadServiceRestartsAFailedDownload() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", exchange -> {
+            // The size probe and the first download fail with a server error; later requests are served.
+            byte[] body = "voice".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(requests.incrementAndGet() <= 2 ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        flaky.start();
+        try {
+            AndroidHost.launchMain();
+            File dir = tmp.newFolder("downloads");
+            DownLoadUtils.statrLoad("http://127.0.0.1:" + flaky.getAddress().getPort() + "/a.mp3", dir.getPath(), null);
+            File file = new File(dir, "a.mp3");
+            assertTrue(AndroidHost.waitFor(file::exists, 10000));
+            assertEquals("voice", read(file));
+            assertEquals(3, requests.get());
+        } finally {
+            flaky.stop(0);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,7 @@ public final class AndroidHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<Intent> otherIntents = new ArrayList<>();
     private static ServiceController<DalmeliaService> service;
+    private static final List<ServiceController<? extends Service>> startedServices = new ArrayList<>();
     private static Map<Field, Object> snapshot;
 
     private AndroidHost() {
@@ -193,6 +195,9 @@ public final class AndroidHost {
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             launch(intent);
         }
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            startService(intent);
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
@@ -211,6 +216,26 @@ public final class AndroidHost {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Creates a started service once; later starts of the same service reach the running one. */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        if (intent.getComponent().getClassName().equals(DalmeliaService.class.getName())) {
+            return; // binding is recorded as a start too; the bound service already runs
+        }
+        for (ServiceController<? extends Service> running : startedServices) {
+            if (running.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                running.withIntent(intent).startCommand(0, 0);
+                return;
+            }
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            startedServices.add(Robolectric.buildService(type, intent).create().startCommand(0, 0));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -259,6 +284,10 @@ public final class AndroidHost {
             service.destroy();
             service = null;
         }
+        for (ServiceController<? extends Service> started : startedServices) {
+            started.destroy();
+        }
+        startedServices.clear();
         restore();
     }
 

@@ -1,7 +1,9 @@
 package com.dalmelia.apdemo.api;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.dalmelia.apdemo.sri.service.DownLoadService;
 import com.dalmelia.appUpdate.util.AppUpdate;
 
 /**
@@ -20,6 +22,8 @@ public class DalmeliaConnector {
     public static void initialize(Context context) {
         if (connector == null) {
             connector = new DalmeliaConnector();
+            // Watches every download: logs it and restarts the failed ones.
+            context.startService(new Intent(context, DownLoadService.class));
         }
         connector.mContext = context.getApplicationContext();
     }
