@@ -44,6 +44,8 @@ public class RobotStandIn {
     private final int type;
     private final String sn;
     private volatile String jsonVersion = "0";
+    /** Set by a QR connect that hands the robot a Wi-Fi to join; it then answers QR connects from there. */
+    private volatile boolean onGivenWifi;
     /** Heartbeat byte 0. */
     public volatile int programmeRun = 0;
     /** While false, heartbeats go unanswered (the robot seems gone). */
@@ -143,8 +145,11 @@ public class RobotStandIn {
         int cmd2 = frame[6] & 0xFF;
         byte[] payload = DataProcess.getData(frame);
         switch (cmd1 << 8 | cmd2) {
-            case 0x0000: // QR connect, on the robot hotspot or with its Wi-Fi
-            case 0x0001:
+            case 0x0000: // QR connect on the robot hotspot; a payload [length]ssid[length]password is a Wi-Fi to join
+                onGivenWifi = payload.length > 0;
+                return reply(0xA0, 0x00, new byte[]{(byte) type, 0, 0, 0, 1});
+            case 0x0001: // QR connect with the hotspot's "ssid,password": A0 FF once on the Wi-Fi it was given
+                return reply(0xA0, onGivenWifi ? 0xFF : 0x00, new byte[]{(byte) type, 0, 0, 0, 1});
             case 0x0003: // reconnect; byte 4 != 0: no other phone holds the robot
                 return reply(0xA0, 0x00, new byte[]{(byte) type, 0, 0, 0, 1});
             case 0x0005: // BrainD reconnect; byte 4 == 0: free

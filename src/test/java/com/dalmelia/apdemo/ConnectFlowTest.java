@@ -2,13 +2,17 @@ package com.dalmelia.apdemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +20,8 @@ import com.dalmelia.apdemo.activity.DialogActivity;
 import com.dalmelia.apdemo.activity.ScanActivity;
 import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.data.DataProcess;
+import com.dalmelia.apdemo.enums.FuncTypeEnum;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.RobotClass;
@@ -33,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +106,11 @@ public class ConnectFlowTest {
 
     /** The DialogActivity on top once its message is the one of this string. */
     private static DialogActivity waitForDialog(String message) {
-        String text = string(message);
-        assertTrue("dialog " + message, AndroidHost.waitFor(() -> {
+        return waitForDialogText(string(message));
+    }
+
+    private static DialogActivity waitForDialogText(String text) {
+        assertTrue("dialog " + text, AndroidHost.waitFor(() -> {
             Activity top = AndroidHost.top();
             TextView content = top instanceof DialogActivity ? view(top, "tv_confirm_content", TextView.class) : null;
             return content != null && text.equals(content.getText().toString());
@@ -119,6 +132,22 @@ public class ConnectFlowTest {
         assertEquals("127.0.0.2", AndroidHost.waitForUnity("Platform2Unity_OnGetIp", 0, 1000));
         assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
         waitForDialog("text_brain_b_connected");
+    }
+
+    @Test
+    public void qrOfTheRobotHotspotWithThePhoneOnItsOwnWifiConnects() throws Exception {
+        start(RobotClass.TYPE_201, "HomeWifi");
+        AndroidHost.setNetworksInRange("HomeWifi", "Robot-80-0001");
+        scan("Robot-80-0001,12345678");
+        // The robot is handed the phone's Wi-Fi, then found on it.
+        DialogActivity password = AndroidHost.waitForTop(DialogActivity.class, 10000);
+        AndroidHost.pump(300);
+        view(password, "id_et_wifi_pas", EditText.class).setText("home-password");
+        view(password, "id_btn_next", View.class).performClick();
+        assertEquals("Connect", AndroidHost.waitForUnity(CONNECT, 0, 30000));
+        assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
+        assertEquals("\"HomeWifi\"", ((WifiManager) AndroidHost.app().getSystemService(Context.WIFI_SERVICE))
+                .getConnectionInfo().getSSID());
     }
 
     @Test
@@ -242,7 +271,7 @@ public class ConnectFlowTest {
         assertTrue(scan.isFinishing() || scan.isDestroyed());
         assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
         assertEquals(RobotClass.TYPE_C0, ScanQRAsyncTask.getAsyncTask().getConnectedRobotType());
-        assertEquals(main, AndroidHost.top());
+        assertEquals(main, AndroidHost.waitForTop(MainActivity.class, 1000));
         return events;
     }
 
@@ -254,11 +283,41 @@ public class ConnectFlowTest {
     }
 
     @Test
+    public void pickedBrainDRobotThatCannotBeReachedShowsTheFailureAndTheListStays() throws Exception {
+        start(RobotClass.TYPE_C0, "HomeWifi");
+        ScanQRAsyncTask.getAsyncTask().setType(RobotClass.TYPE_C0);
+        ScanQRAsyncTask.getAsyncTask().startScan(0, "1.0.0", FuncTypeEnum.APP_U_FUNC_CONNECT_ROBOT);
+        ScanC0Activity scan = AndroidHost.waitForTop(ScanC0Activity.class, 5000);
+        ListView list = view(scan, "id_robot_list", ListView.class);
+        assertTrue(AndroidHost.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+        // A second robot answers the discovery but takes no TCP connection.
+        byte[] answer = DataProcess.buildProtocol((byte) RobotClass.TYPE_C0, (byte) 0xA0, (byte) 0x30, "1.0.0.0".getBytes());
+        try (DatagramSocket unreachable = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
+            unreachable.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), 9999));
+        }
+        assertTrue(AndroidHost.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        DialogActivity prompt = waitForDialogText(AndroidHost.app().getString(
+                Utils.getResourceIdByName("R.string.connect_failure"), "127.0.0.3"));
+        assertFalse(scan.isFinishing());
+        view(prompt, "btn_confirm", View.class).performClick();
+        assertEquals(scan, AndroidHost.waitForTop(ScanC0Activity.class, 5000));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(AndroidHost.waitFor(() -> scan.isFinishing() || scan.isDestroyed(), 15000));
+        assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
+        // Once connected, the SDK asks the robot's SN.
+        assertTrue(AndroidHost.waitFor(() -> "SN-30".equals(ScanQRAsyncTask.getAsyncTask().getRobotSN()), 5000));
+        AndroidHost.pump(600); // the SN query's thread looks every 500 ms and ends once it has the SN
+    }
+
+    @Test
     public void newerBrainDFirmwareIsSentWhenTheUserAgrees() throws Exception {
         web = new WebServerStandIn(new File("stubs/standin/catalogue.json"), new File("stubs/standin/files"));
         web.start(81);
         connectBrainD();
-        // The robot reports STM32 1.2.3.4, the server has 1.2.3.5 for type 12.
+        // The robot reports STM32 1.2.3.4, the server has 1.2.3.5 for type 30.
         assertTrue(AndroidHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.dalmelia.apdemo.control.ClientDataProcess;
+import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.data.DataProcess;
 import com.dalmelia.apdemo.interfaced.TCPResultCallback;
+import com.dalmelia.apdemo.sri.util.JsonFileUtils;
 import com.dratafen.robotU.AndroidHost;
 import com.dratafen.robotU.MainActivity;
 import com.dratafen.robotU.UnityWrapperHandler;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +88,12 @@ public class RobotLinkTest {
 
     /** Joins the robot by its QR code and waits for its first heartbeat. */
     private void scan() throws Exception {
-        unity().Unity2Platform_StartScanning("3");
+        scan("3");
+    }
+
+    /** As scan(), for this app type; type 3 asks no SN. */
+    private void scan(String appType) throws Exception {
+        unity().Unity2Platform_StartScanning(appType);
         AndroidHost.feedQr("Robot-80-0001,12345678");
         assertEquals("Connect", AndroidHost.waitForUnity(CONNECT_RESULT, 0, 15000));
         assertTrue(AndroidHost.waitFor(() -> "1.2.3.4".equals(last("Platform2Unity_OnGetStm32")), 5000));
@@ -197,13 +209,25 @@ public class RobotLinkTest {
     }
 
     // Job 7: SendData goes to the robot's port 9999; its answer reaches Unity Base64-encoded.
+    // CloseAllSocket stops the data on 9999, and the next SendData is answered again.
     @Test
-    public void sendDataAnswerReachesUnityBase64() throws Exception {
+    public void sendDataAnswerReachesUnityBase64UntilCloseAllSocket() throws Exception {
         connect();
         byte[] data = "raw unity bytes".getBytes();
         unity().Unity2Platform_SendData(data);
         // The SDK hands non-frame datagrams on as their first 60 bytes.
         assertTrue(AndroidHost.waitFor(() -> received9999("root", Arrays.copyOf(data, 60)), 3000));
+
+        unity().Unity2Platform_CloseAllSocket();
+        AndroidHost.pump(1500);
+        byte[] stray = "after close".getBytes();
+        try (DatagramSocket robotPort = new DatagramSocket(new InetSocketAddress("127.0.0.3", 9999))) {
+            robotPort.send(new DatagramPacket(stray, stray.length, InetAddress.getLoopbackAddress(), 9999));
+        }
+        byte[] again = "raw unity bytes again".getBytes();
+        unity().Unity2Platform_SendData(again);
+        assertTrue(AndroidHost.waitFor(() -> received9999("root", Arrays.copyOf(again, 60)), 3000));
+        assertFalse(received9999("root", Arrays.copyOf(stray, 60)));
     }
 
     // Job 8: TCPSend puts its frame on the message channel; the robot answers with the same code and payload.
@@ -285,6 +309,39 @@ public class RobotLinkTest {
         AndroidHost.pump(6000);
         assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
         assertEquals(2, AndroidHost.countUnity(CONNECT_RESULT));
+    }
+
+    // Job 19: the SDK's own calls once connected: the robot's SN, whether the robot has a file, the shipped voice list.
+    @Test
+    public void sdkCallsAnswerOnceConnected() throws Exception {
+        start("root");
+        scan("1");
+        assertTrue(AndroidHost.waitFor(() -> "SN-80".equals(ScanQRAsyncTask.getAsyncTask().getRobotSN()), 5000));
+
+        File lesson = file("lesson.bin", randomBytes(5000));
+        List<Byte> hasFile = new CopyOnWriteArrayList<>();
+        SendFileAsyncTask.SendFileCallBack check = new SendFileAsyncTask.SendFileCallBack() {
+            public void onSuccess(byte[] bytes) {
+                hasFile.add(DataProcess.getData(bytes)[0]);
+            }
+
+            public void onFailure(int status, String message) {
+            }
+
+            public void updateProgress(float progress) {
+            }
+        };
+        SendFileAsyncTask.getAsyncTask().checkFileExist(0, 4, lesson.getPath(), "lesson.bin", false, check);
+        assertTrue(AndroidHost.waitFor(() -> hasFile.size() == 1, 5000));
+        assertEquals(1, (int) hasFile.get(0)); // 1: send it
+        unity().Unity2Platform_SendFileToRobot(lesson.getPath());
+        assertEquals("1", AndroidHost.waitForUnity(FILE_RESULT, 0, 15000));
+        SendFileAsyncTask.getAsyncTask().checkFileExist(0, 4, lesson.getPath(), "lesson.bin", false, check);
+        assertTrue(AndroidHost.waitFor(() -> hasFile.size() == 2, 5000));
+        assertEquals(0, (int) hasFile.get(1)); // 0: the robot has it
+
+        JSONObject m0 = new JSONObject(JsonFileUtils.getJsonString("m0", "", AndroidHost.app()));
+        assertEquals("hello.txt", m0.getJSONArray("radio").getJSONObject(0).getString("file"));
     }
 
     // Rule: a frame survives the codec; a corrupted or cut one is rejected.

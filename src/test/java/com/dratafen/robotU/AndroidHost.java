@@ -13,9 +13,12 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.google.zxing.BarcodeFormat;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -46,7 +50,8 @@ import java.util.function.BooleanSupplier;
  * Plays Android's part under Robolectric, which records but does not run what the app starts: it creates the
  * bound DalmeliaService, launches the activities that the app starts (one stack, the covered one stopped, a
  * finished one destroyed), lets real threads and the paused main looper run, points Wi-Fi at the robot
- * stand-in on 127.0.0.2, feeds the camera, and puts the SDK's static state back after each test.
+ * stand-in on 127.0.0.2, joins the networks that the app enables, feeds the camera, and puts the SDK's
+ * static state back after each test.
  */
 public final class AndroidHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -54,6 +59,7 @@ public final class AndroidHost {
     private static ServiceController<DalmeliaService> service;
     private static final List<ServiceController<? extends Service>> startedServices = new ArrayList<>();
     private static Map<Field, Object> snapshot;
+    private static Pair<Integer, Boolean> joinedNetwork;
 
     private AndroidHost() {
     }
@@ -91,6 +97,34 @@ public final class AndroidHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    /** The Wi-Fi networks in range, each WPA2; a scan that the app asks for finds them. */
+    public static void setNetworksInRange(String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            results.add(ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + results.size(), "[WPA2-PSK-CCMP]", -40, 2412));
+        }
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    }
+
+    /** Joins the network that the app last enabled, as Android does, and tells the app that Wi-Fi connected. */
+    private static void joinEnabledNetwork() {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+        if (enabled == null || enabled == joinedNetwork) {
+            return;
+        }
+        joinedNetwork = enabled;
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            if (config.networkId == enabled.first) {
+                setWifi(config.SSID.replace("\"", ""));
+                Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+                connected.putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                        ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
+                app().sendBroadcast(connected);
+            }
+        }
     }
 
     /** Lets about ms of real time pass for the app's threads and its main looper. */
@@ -198,6 +232,7 @@ public final class AndroidHost {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             startService(intent);
         }
+        joinEnabledNetwork();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {

@@ -572,6 +572,15 @@ public class DialogActivity extends Activity {
     private void registBroadCastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY);
+        // The loading screen closes when the connect it shows ends, also when it failed before
+        // this screen listened.
+        if (type == 1) {
+            intentFilter.addAction(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_SUCCESS);
+            intentFilter.addAction(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED);
+            if (DalmeliaService.service.connectFailure != null) {
+                killActivityReceiver.onReceive(this, DalmeliaService.service.connectFailure);
+            }
+        }
         localBroadcastManager.registerReceiver(killActivityReceiver, intentFilter);
     }
 
@@ -589,10 +598,10 @@ public class DialogActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             LogMgr.d(">>>> KillActivityReceiver action = " + action + "  context = " + context.getClass());
-            if (ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY.equals(action)) {
-                DialogActivity.this.finish();
-                return;
+            if (ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED.equals(action)) {
+                DalmeliaService.service.showConnectFailedPrompt(intent);
             }
+            DialogActivity.this.finish();
         }
     }
 

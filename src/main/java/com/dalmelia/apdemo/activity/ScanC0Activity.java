@@ -83,6 +83,21 @@ public class ScanC0Activity extends Activity {
         }
     };
 
+    /**
+     * The end of the connect to the robot picked: the list closes on success and stays for another
+     * pick after a failure.
+     */
+    private final BroadcastReceiver connectReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED.equals(intent.getAction())) {
+                DalmeliaService.service.showConnectFailedPrompt(intent);
+            } else {
+                finish();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,9 +121,11 @@ public class ScanC0Activity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     DalmeliaService.service.sendHeartBeatMessage(robots.get(position));
-                    finish();
                 }
             });
+            IntentFilter connectFilter = new IntentFilter(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_SUCCESS);
+            connectFilter.addAction(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED);
+            localBroadcastManager.registerReceiver(connectReceiver, connectFilter);
             scanning = this;
             UDPAsyncTask.getAsyncTask().addUDPResultCallback(discoverCallback);
             // 00 30 to the Wi-Fi's broadcast address: every BrainD robot answers A0 30 with its version
@@ -124,6 +141,7 @@ public class ScanC0Activity extends Activity {
             scanning = null;
         }
         localBroadcastManager.unregisterReceiver(killReceiver);
+        localBroadcastManager.unregisterReceiver(connectReceiver);
         super.onDestroy();
     }
 

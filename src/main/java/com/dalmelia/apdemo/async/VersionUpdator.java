@@ -1,5 +1,6 @@
 package com.dalmelia.apdemo.async;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -54,7 +55,8 @@ public class VersionUpdator {
         if (instance == null) {
             instance = new VersionUpdator();
         }
-        if (context != null) {
+        // Once it has an activity, only another activity replaces it: the update dialog needs one.
+        if (context instanceof Activity || instance.mContext == null) {
             instance.mContext = context;
         }
         return instance;

@@ -75,6 +75,8 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     private int wifiIsAdd = 0;
     private RobotBean brainDRobot;
     private boolean inOffLine = false;
+    /** The last failed connect that the user started, until a QR connect starts; a connecting screen may start after it. */
+    public Intent connectFailure;
 
     HandlerUtils handler = new HandlerUtils(Looper.getMainLooper());
 
@@ -159,6 +161,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         IntentFilter filter = new IntentFilter();
         filter.addAction(SEND_QR_MESSAGE);
         filter.addAction(SEND_OFFLINE_CONNECT_MESSAGE);
+        filter.addAction(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED);
         broadcastReceiver = new LocalBroadcastReceiver();
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         localBroadcastManager.registerReceiver(broadcastReceiver, filter);
@@ -191,6 +194,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         MessageHandler.isReceive = false;
         MessageThread.isScanConnectByUser = true;
         GlobalConfig.IS_CANCEL_CONNECT = false;
+        connectFailure = null;
         inOffLine = false;
         isfirst = true;
         sendFirst = true;
@@ -814,6 +818,8 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
             } else if (intent.getAction().equals(SEND_OFFLINE_CONNECT_MESSAGE)) {
                 LogMgr.d("SEND_OFFLINE_CONNECT_MESSAGE");
                 offLineConnect();
+            } else {
+                connectFailure = intent;
             }
         }
     }
@@ -896,6 +902,15 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
 
     private void closeLoadingDialog() {
         ActivityUtils.sendBroadCast(DalmeliaService.this, ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_SUCCESS, null);
+    }
+
+    /**
+     * The prompt for a failed connect that the user started, naming the robot of the
+     * BROADCAST_EVENT_SHOW_CONNECT_FAILED broadcast.
+     */
+    public void showConnectFailedPrompt(Intent failure) {
+        showPromptDialog(getResources().getString(Utils.getResourceIdByName("R.string.connect_failure"),
+                failure.getStringExtra(ActivityConfigs.BUNDLE_KEY_ROBOT_IP)), 1);
     }
 
     public void next(String username, String password) {
