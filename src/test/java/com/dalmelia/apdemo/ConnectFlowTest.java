@@ -45,7 +45,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import standin.RobotStandIn;
 import standin.WebServerStandIn;
@@ -79,7 +81,7 @@ public class ConnectFlowTest {
     /** Starts a robot of this type (none for 0), joins the phone to Wi-Fi ssid and starts the app. */
     private MainActivity start(int robotType, String ssid) throws Exception {
         if (robotType != 0) {
-            storage = tmp.newFolder("robot");
+            storage = tmp.newFolder();
             robot = new RobotStandIn(storage, robotType);
             robot.start();
         }
@@ -224,12 +226,39 @@ public class ConnectFlowTest {
 
     @Test
     public void screenOffClosesTheLinkAndScreenOnReconnects() throws Exception {
+        List<String> events = connectBrainD();
+        screenOffAndOnTwice(() -> events, "discontinue", "success");
+        assertTrue(AndroidHost.waitFor(() -> "SN-30".equals(ScanQRAsyncTask.getAsyncTask().getRobotSN()), 5000));
+        AndroidHost.pump(600); // the SN query's thread ends before the QR robot's turn
+        AndroidHost.reset();
+        robot.stop();
         connect201();
-        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
-        AndroidHost.pump(2000);
-        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        assertEquals("Connect", AndroidHost.waitForUnity(CONNECT, 2, 15000));
+        screenOffAndOnTwice(() -> {
+            List<String> results = new ArrayList<>();
+            for (String line : AndroidHost.unityMessages()) {
+                if (line.split(" ", 3)[1].equals(CONNECT)) {
+                    results.add(line.split(" ", 3)[2]);
+                }
+            }
+            return results;
+        }, "Disconnect", "Connect");
+    }
+
+    /** Each cycle, as Android plays it, closes the link once, shows no failure prompt and connects again. */
+    private static void screenOffAndOnTwice(Supplier<List<String>> outcomes, String closed, String connected) {
+        for (int cycle = 0; cycle < 2; cycle++) {
+            int seen = outcomes.get().size();
+            AndroidHost.setScreenOn(false);
+            assertTrue(AndroidHost.waitFor(() -> outcomes.get().size() > seen, 10000));
+            AndroidHost.pump(2000);
+            assertEquals(Arrays.asList(closed), outcomes.get().subList(seen, outcomes.get().size()));
+            AndroidHost.setScreenOn(true);
+            assertTrue(AndroidHost.waitFor(() -> outcomes.get().size() > seen + 1, 15000));
+            assertEquals(connected, outcomes.get().get(seen + 1));
+            Activity top = AndroidHost.top();
+            assertFalse(top instanceof DialogActivity && string("connect_failure_no_reconnect")
+                    .equals(view(top, "tv_confirm_content", TextView.class).getText().toString()));
+        }
     }
 
     /** Scans for BrainD robots the way an SDK user does and picks the first one listed. */

@@ -18,6 +18,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Pair;
 
 import com.dalmelia.apdemo.service.DalmeliaService;
@@ -125,6 +126,18 @@ public final class AndroidHost {
                 app().sendBroadcast(connected);
             }
         }
+    }
+
+    /** Turns the screen off or on as Android does: the activity on top stops before SCREEN_OFF, restarts before SCREEN_ON. */
+    public static void setScreenOn(boolean on) {
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        if (on) {
+            top.restart().resume();
+        } else {
+            top.pause().stop();
+        }
+        app().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
     }
 
     /** Lets about ms of real time pass for the app's threads and its main looper. */

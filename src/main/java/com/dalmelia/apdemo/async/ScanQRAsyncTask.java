@@ -446,7 +446,8 @@ public class ScanQRAsyncTask {
     private void sendCloseMsg() {
         if (!RobotClass.isBranDRobot(getConnectedRobotType())
                 || GlobalConfig.ROBOT_IP == null
-                || "".equals(GlobalConfig.ROBOT_IP)) {
+                || "".equals(GlobalConfig.ROBOT_IP)
+                || GlobalConfig.IS_CANCEL_CONNECT) {
             return;
         }
         int count = 0;

@@ -540,7 +540,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         @Override
         public void onFailure(String msg) {
             sendFirst = true;
-            if (!isOffLine) {
+            if (!isOffLine && !inOffLine) { // no failure for a link closed on purpose
                 isOffLine = true;
                 notifyOnScanQRFailure(2, msg);
                 handler.removeMessages(HANDLER_1);
