@@ -228,20 +228,11 @@ public class ConnectFlowTest {
     public void screenOffClosesTheLinkAndScreenOnReconnects() throws Exception {
         List<String> events = connectBrainD();
         screenOffAndOnTwice(() -> events, "discontinue", "success");
-        assertTrue(AndroidHost.waitFor(() -> "SN-30".equals(ScanQRAsyncTask.getAsyncTask().getRobotSN()), 5000));
-        AndroidHost.pump(600); // the SN query's thread ends before the QR robot's turn
+        waitForTheSnQueryToEnd();
         AndroidHost.reset();
         robot.stop();
         connect201();
-        screenOffAndOnTwice(() -> {
-            List<String> results = new ArrayList<>();
-            for (String line : AndroidHost.unityMessages()) {
-                if (line.split(" ", 3)[1].equals(CONNECT)) {
-                    results.add(line.split(" ", 3)[2]);
-                }
-            }
-            return results;
-        }, "Disconnect", "Connect");
+        screenOffAndOnTwice(() -> AndroidHost.unityTexts(CONNECT), "Disconnect", "Connect");
     }
 
     /** Each cycle, as Android plays it, closes the link once, shows no failure prompt and connects again. */
@@ -336,9 +327,13 @@ public class ConnectFlowTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(AndroidHost.waitFor(() -> scan.isFinishing() || scan.isDestroyed(), 15000));
         assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
-        // Once connected, the SDK asks the robot's SN.
+        waitForTheSnQueryToEnd();
+    }
+
+    /** Once connected, the SDK asks the robot's SN; its thread looks every 500 ms and ends once it has the SN. */
+    private static void waitForTheSnQueryToEnd() {
         assertTrue(AndroidHost.waitFor(() -> "SN-30".equals(ScanQRAsyncTask.getAsyncTask().getRobotSN()), 5000));
-        AndroidHost.pump(600); // the SN query's thread looks every 500 ms and ends once it has the SN
+        AndroidHost.pump(600);
     }
 
     @Test

@@ -106,14 +106,8 @@ public class RobotLinkTest {
 
     /** The last message of this method that reached Unity, or null. */
     private static String last(String method) {
-        String text = null;
-        for (String line : AndroidHost.unityMessages()) {
-            String[] parts = line.split(" ", 3);
-            if (parts[1].equals(method)) {
-                text = parts.length > 2 ? parts[2] : "";
-            }
-        }
-        return text;
+        List<String> texts = AndroidHost.unityTexts(method);
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
     /** Port-9999 data that reached this Unity object, Base64-decoded. */

@@ -169,31 +169,25 @@ public final class AndroidHost {
         return lines;
     }
 
+    /** The texts of the Unity messages of this method so far, in order. */
+    public static List<String> unityTexts(String method) {
+        List<String> texts = new ArrayList<>();
+        for (String line : unityMessages()) {
+            String[] parts = line.split(" ", 3);
+            if (parts[1].equals(method)) {
+                texts.add(parts.length > 2 ? parts[2] : "");
+            }
+        }
+        return texts;
+    }
+
     /** Waits for the next Unity message of this method after the first skip ones; its text, or null. */
     public static String waitForUnity(String method, int skip, long timeoutMs) {
-        String[] found = new String[1];
-        waitFor(() -> {
-            int seen = 0;
-            for (String line : unityMessages()) {
-                String[] parts = line.split(" ", 3);
-                if (parts[1].equals(method) && seen++ == skip) {
-                    found[0] = parts.length > 2 ? parts[2] : "";
-                    return true;
-                }
-            }
-            return false;
-        }, timeoutMs);
-        return found[0];
+        return waitFor(() -> unityTexts(method).size() > skip, timeoutMs) ? unityTexts(method).get(skip) : null;
     }
 
     public static int countUnity(String method) {
-        int count = 0;
-        for (String line : unityMessages()) {
-            if (line.split(" ", 3)[1].equals(method)) {
-                count++;
-            }
-        }
-        return count;
+        return unityTexts(method).size();
     }
 
     /** The activity on top of the stack. */
