@@ -50,6 +50,8 @@ public class RobotStandIn {
     public volatile int programmeRun = 0;
     /** While false, heartbeats go unanswered (the robot seems gone). */
     public volatile boolean answerHeartbeats = true;
+    /** While false, file commands go unanswered (the robot seems stuck). */
+    public volatile boolean answerFiles = true;
     private final List<Closeable> open = new CopyOnWriteArrayList<Closeable>();
 
     public RobotStandIn(File storage, int type) {
@@ -262,6 +264,9 @@ public class RobotStandIn {
         }
         if (cmd1 != 0x01) {
             return reply(0xA0, cmd2, payload);
+        }
+        if (!answerFiles) {
+            return null;
         }
         switch (cmd2) {
             case 0x01: // file info [type][form][length int4][crc32 int4][name]

@@ -64,7 +64,11 @@ public class MainActivity extends UnityPlayerActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// 关闭TCP连接及环境
-		TCPAsyncTask.getAsyncTask().close();
+		// An instance that only brought the task to the front set up nothing, and the running
+		// instance still uses the connection.
+		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
+			TCPAsyncTask.getAsyncTask().close();
+		}
 	}
 
 	@Override

@@ -420,7 +420,7 @@ public class UnityWrapperHandler implements Listening201Callback{
 			// Encoded with the platform default charset, which is UTF-8 on Android.
 			byte[] data = str.getBytes();
 			Log.e("TCPRecvData", Utils.bytesToString(data,data.length));
-			TCPAsyncTask.getAsyncTask().sendMessage(data, messageCode, 2, mTcpCallBack);
+			TCPAsyncTask.getAsyncTask().sendMessage(data, messageCode, messageType, mTcpCallBack);
 		}
 		
 		public void Unity2Platform_SetPicFile(String picPath){

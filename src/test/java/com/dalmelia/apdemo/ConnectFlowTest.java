@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -22,7 +24,9 @@ import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.data.DataProcess;
 import com.dalmelia.apdemo.enums.FuncTypeEnum;
+import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
+import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.apdemo.util.Utils;
@@ -35,8 +39,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -150,6 +156,10 @@ public class ConnectFlowTest {
         assertEquals("127.0.0.2", GlobalConfig.ROBOT_IP);
         assertEquals("\"HomeWifi\"", ((WifiManager) AndroidHost.app().getSystemService(Context.WIFI_SERVICE))
                 .getConnectionInfo().getSSID());
+        // Neither password reaches the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("home-password") || item.msg.contains("12345678"));
+        }
     }
 
     @Test
@@ -161,6 +171,14 @@ public class ConnectFlowTest {
         AndroidHost.pump(1500);
         assertEquals(0, AndroidHost.countUnity("Platform2Unity_OnGetIp"));
         assertEquals(1, AndroidHost.countUnity(CONNECT));
+    }
+
+    @Test
+    public void qrWithoutARobotTypeEndsInTheMismatchPrompt() throws Exception {
+        start(RobotClass.TYPE_201, "Robot80");
+        scan("Robot80,12345678");
+        assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 0, 10000));
+        waitForDialog("type_mismatching");
     }
 
     @Test
@@ -199,6 +217,22 @@ public class ConnectFlowTest {
         view(dialog, "btn_confirm", View.class).performClick();
         assertNotNull(AndroidHost.waitForTop(ScanActivity.class, 5000));
         assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
+    }
+
+    // Rule: a dialog button tapped before the dialog is bound to the service does not end the app.
+    @Test
+    public void dialogButtonsTappedBeforeTheServiceIsBound() throws Exception {
+        start(0, "Robot-80-0001");
+        // Binding has not completed yet while it is held back.
+        shadowOf(AndroidHost.app()).declareComponentUnbindable(new ComponentName(AndroidHost.app(), DalmeliaService.class));
+        DialogActivity prompt = Robolectric.buildActivity(DialogActivity.class,
+                new Intent().putExtra("type", 3).putExtra("message", "hello")).setup().get();
+        view(prompt, "btn_confirm", View.class).performClick();
+        assertTrue(prompt.isFinishing());
+        DialogActivity choice = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("type", 4)
+                .putExtra(ActivityConfigs.BUNDLE_KEY_MESSAGE, "R.string.is_break_connect")).setup().get();
+        view(choice, "btn_confirm", View.class).performClick();
+        assertFalse(choice.isFinishing()); // nothing happens until it is bound
     }
 
     @Test

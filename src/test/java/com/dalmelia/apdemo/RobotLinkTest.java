@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
@@ -26,9 +28,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -143,6 +148,19 @@ public class RobotLinkTest {
         return file;
     }
 
+    // Job 1: an instance started only to bring the task to the front ends at once and leaves the link open.
+    @Test
+    public void anInstanceBroughtToTheFrontLeavesTheLinkOpen() throws Exception {
+        connect();
+        Intent front = new Intent(AndroidHost.app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        ActivityController<MainActivity> duplicate = Robolectric.buildActivity(MainActivity.class, front).create();
+        assertTrue(duplicate.get().isFinishing());
+        duplicate.destroy();
+        AndroidHost.pump(1500);
+        assertTrue(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+        assertEquals(1, AndroidHost.countUnity(CONNECT_RESULT));
+    }
+
     // Job 3: UDP data reaches Unity only after InitScanLib, and then the object it names.
     @Test
     public void initScanLibNamesTheObjectThatGetsUdpData() throws Exception {
@@ -224,6 +242,41 @@ public class RobotLinkTest {
         assertFalse(received9999("root", Arrays.copyOf(stray, 60)));
     }
 
+    // Rule: a resent UDP command that the robot answers at its last send is no failure.
+    @Test
+    public void aCommandAnsweredAtItsLastSendIsNoFailure() throws Exception {
+        start(null);
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        UDPAsyncTask.getAsyncTask().addUDPResultCallback(new UDPAsyncTask.UDPResultCallback() {
+            @Override
+            public void onSuccess(InetAddress fromIp, int fromPort, byte[] data) {
+                outcomes.add("answer from " + fromIp.getHostAddress());
+            }
+
+            @Override
+            public void onFailure(String failureMsg) {
+                outcomes.add("failure");
+            }
+        });
+        try (DatagramSocket lateRobot = new DatagramSocket(new InetSocketAddress("127.0.0.3", 7777))) {
+            new Thread(() -> {
+                try {
+                    for (int i = 0; i < UDPAsyncTask.MAX_TIME; i++) {
+                        lateRobot.receive(new DatagramPacket(new byte[1024], 1024));
+                    }
+                    byte[] answer = DataProcess.buildProtocol((byte) 80, (byte) 0xA0, (byte) 0x00, new byte[0]);
+                    lateRobot.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), RobotStandIn.APP_PORT));
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            UDPAsyncTask.getAsyncTask().sendOnceBroadcast("127.0.0.3", 7777, RobotStandIn.APP_PORT, new byte[0], 80, 0x00, 0x01);
+            assertTrue(AndroidHost.waitFor(() -> !outcomes.isEmpty(), 12000));
+            AndroidHost.pump(3000);
+            assertEquals(Arrays.asList("answer from 127.0.0.3"), outcomes);
+        }
+    }
+
     // Job 8: TCPSend puts its frame on the message channel; the robot answers with the same code and payload.
     @Test
     public void tcpSendDeliversItsFrame() throws Exception {
@@ -255,6 +308,12 @@ public class RobotLinkTest {
 
         unity().Unity2Platform_SendFileToRobot(new File(tmp.getRoot(), "missing.bin").getPath());
         assertEquals("0", AndroidHost.waitForUnity(FILE_RESULT, 1, 5000));
+
+        // A size that is a multiple of the 10 KB chunk still ends with the end frame.
+        byte[] twoChunks = randomBytes(20480);
+        unity().Unity2Platform_SendFileToRobot(file("two-chunks.bin", twoChunks).getPath());
+        assertEquals("1", AndroidHost.waitForUnity(FILE_RESULT, 2, 15000));
+        assertArrayEquals(twoChunks, Files.readAllBytes(new File(robot.getStorage(), "two-chunks.bin").toPath()));
     }
 
     // Rule: past brain version 522 a transfer resumes where the robot's partial file ends.
@@ -336,6 +395,46 @@ public class RobotLinkTest {
 
         JSONObject m0 = new JSONObject(JsonFileUtils.getJsonString("m0", "", AndroidHost.app()));
         assertEquals("hello.txt", m0.getJSONArray("radio").getJSONObject(0).getString("file"));
+
+        // A byte-array payload ([type][form][length int4][crc32 int4][name], then the bytes) of more than one chunk.
+        byte[] content = randomBytes(25000);
+        byte[] name = "blob.bin".getBytes();
+        byte[] payload = new byte[10 + name.length + content.length];
+        payload[1] = 4;
+        System.arraycopy(DataProcess.intToByteArray(content.length), 0, payload, 2, 4);
+        System.arraycopy(name, 0, payload, 10, name.length);
+        System.arraycopy(content, 0, payload, 10 + name.length, content.length);
+        SendFileAsyncTask.getAsyncTask().sendFile(payload, name.length, null);
+        File part = new File(robot.getStorage(), "blob.bin.part");
+        assertTrue(AndroidHost.waitFor(() -> part.length() == content.length, 5000));
+        assertArrayEquals(content, Files.readAllBytes(part.toPath()));
+        // A file sent after it goes out as itself.
+        byte[] after = randomBytes(3000);
+        unity().Unity2Platform_SendFileToRobot(file("after.bin", after).getPath());
+        assertEquals("1", AndroidHost.waitForUnity(FILE_RESULT, 1, 15000));
+        assertArrayEquals(after, Files.readAllBytes(new File(robot.getStorage(), "after.bin").toPath()));
+    }
+
+    // Rule: a file command that the robot leaves unanswered fails after 15 s, on the main thread as every result.
+    @Test
+    public void anUnansweredFileCheckFailsOnTheMainThread() throws Exception {
+        connect();
+        robot.answerFiles = false;
+        List<String> failures = new CopyOnWriteArrayList<>();
+        SendFileAsyncTask.getAsyncTask().checkBrainDFileExist(80, 0x11, file("voice.txt", randomBytes(100)).getPath(),
+                "voice.txt", new SendFileAsyncTask.SendFileCallBack() {
+                    public void onSuccess(byte[] bytes) {
+                    }
+
+                    public void onFailure(int status, String message) {
+                        failures.add(status + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere"));
+                    }
+
+                    public void updateProgress(float progress) {
+                    }
+                });
+        assertTrue(AndroidHost.waitFor(() -> !failures.isEmpty(), 20000));
+        assertEquals("8 on main", failures.get(0));
     }
 
     // Rule: a frame survives the codec; a corrupted or cut one is rejected.

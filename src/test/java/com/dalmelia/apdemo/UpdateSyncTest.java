@@ -130,6 +130,16 @@ public class UpdateSyncTest {
         assertEquals(apk.getPath(), install.getData().getPath());
         assertArrayEquals(Files.readAllBytes(new File(FILES, "robotU-2.apk").toPath()), Files.readAllBytes(apk.toPath()));
         assertTrue(dialog.isFinishing());
+
+        // The store's APK cannot be fetched: the user is told, and the screen stays for another try.
+        writeCatalogue(catalogue, "robotU-2.apk", "robotU-3.apk");
+        MainActivity.unityWrapperHandler.Unity2Platform_UpdateApp();
+        assertTrue(AndroidHost.waitFor(() -> dialogs.size() == 2, 5000));
+        Activity retry = dialogs.get(1);
+        retry.findViewById(Utils.getResourceIdByName("R.id.tv_update_show")).performClick();
+        String failed = main.getString(Utils.getResourceIdByName("R.string.text_update_lib_down_failed"));
+        assertTrue(AndroidHost.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(retry.isFinishing());
     }
 
     /** Connects the SDK to the BrainD robot stand-in the way an SDK user does: ScanC0Activity's robot list. */
@@ -244,6 +254,12 @@ public class UpdateSyncTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        AtomicInteger broken = new AtomicInteger();
+        flaky.createContext("/broken/", exchange -> {
+            broken.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
         flaky.start();
         try {
             AndroidHost.launchMain();
@@ -253,6 +269,17 @@ public class UpdateSyncTest {
             assertTrue(AndroidHost.waitFor(file::exists, 10000));
             assertEquals("voice", read(file));
             assertEquals(3, requests.get());
+            // Its completion is handled on the shared AsyncTask pool, not on a thread pool of its own that stays.
+            AndroidHost.pump(500);
+            assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("pool-\\d+-thread-\\d+")));
+
+            // A download that keeps failing is restarted a few times, then left.
+            DownLoadUtils.statrLoad("http://127.0.0.1:" + flaky.getAddress().getPort() + "/broken/b.mp3", dir.getPath(), null);
+            assertTrue(AndroidHost.waitFor(() -> broken.get() > 2, 5000));
+            AndroidHost.pump(2000);
+            int tries = broken.get();
+            AndroidHost.pump(1000);
+            assertEquals(tries, broken.get());
         } finally {
             flaky.stop(0);
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmelia.apdemo.activity.DialogActivity;
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.apdemo.util.SharedPreferencesUtils;
 import com.dalmelia.apdemo.util.Utils;
@@ -82,6 +83,16 @@ public class AppStartTest {
         TextView content = dialog.findViewById(Utils.getResourceIdByName("R.id.tv_confirm_content"));
         assertEquals("hello", content.getText().toString());
         assertEquals(0, Utils.getResourceIdByName("R.layout.no_such_layout"));
+    }
+
+    // Job 19: the SDK set up with the application context still opens the Wi-Fi settings.
+    @Test
+    public void wifiSettingsOpenFromTheApplicationContext() {
+        AndroidHost.launchMain();
+        ScanQRAsyncTask.getAsyncTask().init(AndroidHost.app());
+        ScanQRAsyncTask.getAsyncTask().openWifiSettings(null);
+        AndroidHost.pump(50);
+        assertEquals("android.settings.WIFI_SETTINGS", AndroidHost.otherIntents().get(0).getAction());
     }
 
     @Test

@@ -358,7 +358,11 @@ public class DialogActivity extends Activity {
             public void onClick(View arg0) {
 
                 // Runs with the connection closed and the chosen app type and version stored both
-                // globally and under "app_version" before switching screens.
+                // globally and under "app_version" before switching screens. Until the service is
+                // bound the tap does nothing.
+                if (dalmeliaService == null) {
+                    return;
+                }
                 dalmeliaService.closeAllConnection();
                 GlobalConfig.APP_TYPE = appType;
                 GlobalConfig.APP_VERSION = appVersion;
@@ -476,7 +480,7 @@ public class DialogActivity extends Activity {
             public void onClick(View arg0) {
                 // On 201 robots, confirming reports the finished connect state and keeps
                 // auto-reconnect on; on others it turns auto-reconnect off. Both paths then cancel
-                // the 40 s WiFi timeout.
+                // the 40 s WiFi timeout if the service is bound.
                 if (isBranB201Robot) {
                     if (ScanQRAsyncTask.getAsyncTask().get201Callback() != null) {
                         ScanQRAsyncTask.getAsyncTask().get201Callback().onConnectStateFinish();
@@ -485,7 +489,9 @@ public class DialogActivity extends Activity {
                 } else {
                     ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false);
                 }
-                dalmeliaService.cancelWifi40STimeout();
+                if (dalmeliaService != null) {
+                    dalmeliaService.cancelWifi40STimeout();
+                }
                 finish();
             }
         });

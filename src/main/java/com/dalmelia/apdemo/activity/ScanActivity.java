@@ -183,7 +183,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             return;
         }
         done = true;
-        LogMgr.d("ScanActivity result = " + text);
+        LogMgr.d("ScanActivity result = " + text.split(",")[0]);
         closeCamera();
         Intent intent = new Intent(DalmeliaService.SEND_QR_MESSAGE);
         intent.putExtra("result", text);

@@ -492,7 +492,7 @@ public class ScanQRAsyncTask {
      */
     public void closeService() {
         if (mContext != null && conn != null) {
-            if(mContext.isRestricted()) {
+            if(!mContext.isRestricted()) {
                 mContext.unbindService(conn);
             }
         }
@@ -652,6 +652,9 @@ public class ScanQRAsyncTask {
             context = mContext;
         }
         Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+        if (!(context instanceof Activity)) {
+            wifiSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(wifiSettingsIntent);
     }
 

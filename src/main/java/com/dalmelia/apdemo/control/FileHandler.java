@@ -26,7 +26,7 @@ public class FileHandler extends ChannelHandlerAdapter {
         FileHandler.connectState = connectState;
     }
 
-    public static boolean isConnect = false;
+    public static volatile boolean isConnect = false;
 
     public FileHandler() {
 

@@ -107,6 +107,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			String fileName, boolean isCompelRetransmission,
 			SendFileCallBack callBack) {
 		this.action = ACTION_SEND_FILE;
+		this.length = 0; // a file, not an earlier byte-array payload
 		this.type = type;
 		this.fileForm = fileForm;
 		this.filePath = filePath;
@@ -254,6 +255,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	public void sendFile(int type, int fileForm, String filePath,
 			String fileName, boolean isCompelRetransmission) {
 		this.action = ACTION_SEND_FILE;
+		this.length = 0; // a file, not an earlier byte-array payload
 		this.type = type;
 		this.fileForm = fileForm;
 		this.filePath = filePath;
@@ -308,6 +310,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * 发送二进制类文件
 	 */
 	private void sendFileFirst(final byte[] payload, int length) {
+		// The chunks below go out in one loop, not one per sent message.
+		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
 		// 先发送文件信息
 		handler.sendEmptyMessageDelayed(4, 10000);
 
@@ -341,6 +345,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	private void sendFileSecond(byte[] payload) {
 		// 然后在发送文件内容
+		sendSuccess = true;
 		int fileLength = DataProcess.bytesToInt4(payload, 2);
 
 		byte[] second = new byte[fileLength];
@@ -668,14 +673,17 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		try {
 			byteCount = in.read(fileChunk);
-			if (byteCount >= 0 && sendSuccess) {
+			if (sendSuccess) {
 				if (byteCount < 1024 * 10) {
 					LogMgr.d("" + byteCount);
-					byte[] latBuffer = new byte[byteCount];
-					System.arraycopy(fileChunk, 0, latBuffer, 0, byteCount);
+					// -1: the last chunk was full (the size is a multiple of 10 KB); only the end is left.
+					if (byteCount > 0) {
+						byte[] latBuffer = new byte[byteCount];
+						System.arraycopy(fileChunk, 0, latBuffer, 0, byteCount);
 
-					LogMgr.d("" + latBuffer.length);
-					startSendFile(latBuffer, 1, 3, null);
+						LogMgr.d("" + latBuffer.length);
+						startSendFile(latBuffer, 1, 3, null);
+					}
 
 					updateProgress(99);
 					sendFileThird();
@@ -916,9 +924,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 					
 					closeUpgreadTimer();
 					GlobalConfig.IS_CONNECT_AGAIN = true;
-					if (callBack != null) {
-						callBack.onFailure(8,"");
-					}
+					// Reported on the main looper, as every other result.
+					handler.sendMessage(handler.obtainMessage(2, 8, 0, ""));
 				}
 			}
 		};

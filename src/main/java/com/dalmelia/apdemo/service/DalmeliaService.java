@@ -232,7 +232,8 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     private boolean setRobotType(String ssidQR) {
         boolean retValue = true;
         String[] strArrays = ssidQR.split("-");
-        int type = Utils.analysisRobotType(strArrays[1]);
+        // A first field without a dash names no robot type (-1).
+        int type = Utils.analysisRobotType(strArrays.length > 1 ? strArrays[1] : "");
         LogMgr.d(type + "");
         if (GlobalConfig.IS_SET_ROBOT_TYPE) {
             boolean isRobotType = RobotClass.matchRobotByScanQRCode(type);
@@ -327,7 +328,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     }
 
     private void chainingWIFIV5() {
-        LogMgr.e("ssid:" + ssid + "" + pas + "    security:" + security);
+        LogMgr.e("ssid:" + ssid + "    security:" + security);
         wifiIsAdd = wifiManager.addNetwork(WIFIUtils.createWifiInfo(getApplicationContext(), ssid, pas, security));
         LogMgr.d("wifiIsAdd:" + wifiIsAdd);
         wifiManager.saveConfiguration();
@@ -340,7 +341,6 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
 
     private void chainingWIFIV6() {
         LogMgr.e("chainingWIFIV6 ssid:" + ssid);
-        LogMgr.e("chainingWIFIV6 pas:" + pas);
         WifiConfiguration wifiConfig = WIFIUtils.isExsits(getApplicationContext(), ssid);
         if (wifiConfig != null) {
             LogMgr.d("" + ssid);
@@ -809,7 +809,8 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
             if (intent.getAction().equals(SEND_QR_MESSAGE)) {
                 LogMgr.d("SEND_QR_MESSAGE");
                 if (null != intent && null != intent.getStringExtra("result")) {
-                    testLog("result", intent.getStringExtra("result"));
+                    // The code is "ssid,password[,wifi]": only the robot's ssid is logged.
+                    testLog("result", intent.getStringExtra("result").split(",")[0]);
                     Message msg = new Message();
                     msg.what = HANDLER_6;
                     msg.obj = intent.getStringExtra("result");
@@ -917,7 +918,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         testLog("",
                 wifiNetType + "  wifiName:" + username);
         testLog("",
-                wifiNetType + "" + password);
+                wifiNetType + "");
         wifiPas = password;
         showWIFILoadingDialog();
         if (wifiNetType == TYPE_2) {

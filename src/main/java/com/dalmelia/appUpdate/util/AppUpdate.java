@@ -62,6 +62,10 @@ public class AppUpdate {
             PackageInfo pi = pm.getPackageInfo(packageName, 0);
             versionCode = pi.versionCode;
             appName = context.getResources().getString(pi.applicationInfo.labelRes);
+        } catch (PackageManager.NameNotFoundException e) {
+            // A package that is not installed has no version to compare.
+            e.printStackTrace();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.PathUtils;
@@ -40,6 +41,7 @@ public class AppUpdateThreadUtils extends Thread {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
+                FileDownloader.unregisterDownloadStatusListener(mOnFileDownloadStatusListener);
                 UpdateAppDownLoadUtils.installApk(context, appfilename);
                 ((Activity) context).finish();
             }
@@ -96,7 +98,7 @@ public class AppUpdateThreadUtils extends Thread {
 
                 @Override
                 public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo, DeleteDownloadFileFailReason failReason) {
-
+                    startDownLoad(loadPath, mSavePath);
                 }
             });
 
@@ -123,7 +125,7 @@ public class AppUpdateThreadUtils extends Thread {
 
             @Override
             public void onDetectUrlFileFailed(String url, DetectBigUrlFileFailReason failReason) {
-
+                downLoadFailed();
             }
         });
 
@@ -154,6 +156,13 @@ public class AppUpdateThreadUtils extends Thread {
             mNotificationManager.cancel(notifyCode);
             mNotificationManager = null;
         }
+    }
+
+    /** The progress notification goes, this download stops listening and the user is told. */
+    private void downLoadFailed() {
+        cancelNotification();
+        FileDownloader.unregisterDownloadStatusListener(mOnFileDownloadStatusListener);
+        Toast.makeText(context, Utils.getResourceIdByName("R.string.text_update_lib_down_failed"), Toast.LENGTH_SHORT).show();
     }
 
     private void setProgress(int plan) {
@@ -207,8 +216,10 @@ public class AppUpdateThreadUtils extends Thread {
         @Override
         public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo, FileDownloadStatusFailReason failReason) {
             super.onFileDownloadStatusFailed(url, downloadFileInfo, failReason);
-
-
+            // Every download reaches this listener; only the update's own ends it.
+            if (updateInfo.getApk_url().equals(url)) {
+                downLoadFailed();
+            }
         }
 
     };

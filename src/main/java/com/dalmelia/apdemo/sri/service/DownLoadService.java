@@ -10,7 +10,8 @@ import android.view.View;
 import com.dalmelia.apdemo.sri.util.DownLoadUtils;
 import com.dalmelia.apdemo.util.LogMgr;
 
-import java.util.concurrent.Executors;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.wlf.filedownloader.DownloadFileInfo;
 import org.wlf.filedownloader.FileDownloader;
@@ -20,6 +21,10 @@ import org.wlf.filedownloader.listener.OnRetryableFileDownloadStatusListener;
 public class DownLoadService extends Service implements
         OnRetryableFileDownloadStatusListener,
         OnDownloadFileChangeListener {
+
+    /** Restarts in a row of a failed download, by url. */
+    private static final int MAX_RESTARTS = 3;
+    private final Map<String, Integer> restarts = new HashMap<String, Integer>();
 
     @Nullable
     @Override
@@ -88,10 +93,11 @@ public class DownLoadService extends Service implements
     @Override
     public void onFileDownloadStatusCompleted(DownloadFileInfo downloadFileInfo) {
         LogMgr.d("---service-鎴愬姛->" + downloadFileInfo.getStatus() + "---filename" + downloadFileInfo.getFileName());
+        restarts.remove(downloadFileInfo.getUrl());
         if (downloadFileInfo.getStatus() == 8) {
             DownLoadUtils.statrLoad(downloadFileInfo.getUrl(), null, null);
         } else {
-            new SetFileAsync(downloadFileInfo).executeOnExecutor(Executors.newFixedThreadPool(3));
+            new SetFileAsync(downloadFileInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }
 
@@ -121,7 +127,14 @@ public class DownLoadService extends Service implements
             } else if (FileDownloadStatusFailReason.TYPE_SAVE_FILE_NOT_EXIST.equals(failType)) {
                 LogMgr.d("" + downloadFileInfo.getStatus() + "---filename" + downloadFileInfo.getFileName());
             } else {
-                DownLoadUtils.statrLoad(downloadFileInfo.getUrl(), null, null);
+                // Another failure, such as a server error, is restarted MAX_RESTARTS times at most;
+                // the record keeps the save path and name.
+                Integer count = restarts.get(downloadFileInfo.getUrl());
+                count = count == null ? 1 : count + 1;
+                restarts.put(downloadFileInfo.getUrl(), count);
+                if (count <= MAX_RESTARTS) {
+                    DownLoadUtils.statrLoad(downloadFileInfo.getUrl(), null, null);
+                }
                 LogMgr.d("" + downloadFileInfo.getStatus() + "---filename" + downloadFileInfo.getFileName());
             }
 

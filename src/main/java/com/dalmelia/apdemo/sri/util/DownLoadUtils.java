@@ -38,7 +38,7 @@ public class DownLoadUtils {
 
                 @Override
                 public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo, DeleteDownloadFileFailReason failReason) {
-
+                    startDownLoad(downloadUrl, saveDirPath, newFileName);
                 }
             });
         } else {

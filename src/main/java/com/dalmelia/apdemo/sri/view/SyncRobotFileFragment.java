@@ -213,11 +213,11 @@ public class SyncRobotFileFragment extends Fragment {
 	 * Entries are keyed by URL, so a second event for the same URL replaces the first entry. The
 	 * map size therefore counts distinct URLs.
 	 */
-	private void putLoadFileInfoToMap(String u, DownloadFileInfo downloadFileInfo) {
+	private void putLoadFileInfoToMap(String u, DownloadFileInfo downloadFileInfo, int status) {
 		loadFileInfo =new LoadFileInfo();
 		loadFileInfo.setFilePath(downloadFileInfo.getFilePath());
 		loadFileInfo.setFileName(downloadFileInfo.getFileName());
-		loadFileInfo.setStatus(DownLoadStatus.NOT_DOWNLOAD.getValue());
+		loadFileInfo.setStatus(status);
 		loadFileInfo.setUri(downloadFileInfo.getUrl());
 		downLoadMap.put(u, loadFileInfo);
 	}
@@ -227,7 +227,7 @@ public class SyncRobotFileFragment extends Fragment {
 		if(downloadFileInfo.getFilePath() == null){
 			LogMgr.d("setMapPut-->"+downloadFileInfo.getFilePath());
 		}
-		putLoadFileInfoToMap(u,downloadFileInfo);
+		putLoadFileInfoToMap(u,downloadFileInfo,status);
 		LogMgr.d("downLoadMap.size()-->"+downLoadMap.size()+"list.size()"+list.size()+"--->"+u);
 		sendFile();
 	}
@@ -236,7 +236,8 @@ public class SyncRobotFileFragment extends Fragment {
 		// Runs only once every URL has a map entry and the user has chosen to update. It is called
 		// from both the download callbacks and the update button, so whichever happens last starts
 		// the upload.
-		if (downLoadMap.size() == list.size()&&isStartSendFile) {
+		// list stays null until GetDataList has read the arguments.
+		if (list != null && downLoadMap.size() == list.size()&&isStartSendFile) {
 
 			List<String> listFile = FileUtils.getFolderSizeList(new File(savePath));
 			List<String> jsonListFile = FileUtils.getFolderSizeList(new File(jsonSavePath));
@@ -282,6 +283,7 @@ public class SyncRobotFileFragment extends Fragment {
 			if(filePath ==null) {
 				LogMgr.d("---filePath---" + filePath+"fileName--> "+fileName+"UrlInfo--> "+loadUrl);
 				Toast.makeText(getActivity(),"filePath",Toast.LENGTH_SHORT).show();
+				sendMessage(false);
 				return;
 			}else {
 				LogMgr.d("-12--filePath---" + filePath+"fileName--> "+fileName+"UrlInfo--> "+loadUrl);
@@ -317,12 +319,12 @@ public class SyncRobotFileFragment extends Fragment {
 							newList.remove(loadUrl);
 						if(setSendFilsInfo()) {
 							// After the last file, the robot json version is set before success is
-							// reported. If setting it fails, the result is only logged and no
-							// result message is sent.
+							// reported. If setting it fails, failure is reported.
 							if(SendFileUtils.setRobotJsonVersion(version, language)){
 								sendMessage(true);
 							}else {
 								LogMgr.d("\u7481\u5267\u7586json\u9417\u581f\u6e70\u9351\u6d2a\u654a\u6d5c\ufffd ");
+								sendMessage(false);
 							}
 
 						}else {
@@ -368,6 +370,7 @@ public class SyncRobotFileFragment extends Fragment {
 						sendMessage(true);
 					}else {
 						LogMgr.d("\u7481\u5267\u7586json\u9417\u581f\u6e70\u9351\u6d2a\u654a\u6d5c\ufffd ");
+						sendMessage(false);
 					}
 
 				}else {
@@ -501,8 +504,8 @@ public class SyncRobotFileFragment extends Fragment {
 				list = (List<String>) JsonUtil.toObject(date,
 						new TypeToken<List<String>>() {
 						}.getType());
-				listLenght = list.size();
 				if (list != null && list.size() > 0) {
+					listLenght = list.size();
 					initData();
 					savePath = DownLoadPath.getDownLoadAudio(getActivity());
 					jsonSavePath =DownLoadPath.getJsonFile(getActivity());
