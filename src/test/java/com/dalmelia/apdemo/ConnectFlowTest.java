@@ -58,7 +58,7 @@ import java.util.function.Supplier;
 import standin.RobotStandIn;
 import standin.WebServerStandIn;
 
-/** Connecting (jobs 4, 12, 15, 16): QR scan, reconnect, BrainD robot list and firmware, against the stand-ins. */
+/** Connecting: QR scan, reconnect, BrainD robot list and firmware, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
     private static final String CONNECT = "Platform2Unity_OnConnectResultCB";
@@ -219,7 +219,7 @@ public class ConnectFlowTest {
         assertEquals("Disconnect", AndroidHost.waitForUnity(CONNECT, 1, 10000));
     }
 
-    // Rule: a dialog button tapped before the dialog is bound to the service does not end the app.
+    // A dialog button tapped before the dialog is bound to the service does not end the app.
     @Test
     public void dialogButtonsTappedBeforeTheServiceIsBound() throws Exception {
         start(0, "Robot-80-0001");
@@ -347,7 +347,7 @@ public class ConnectFlowTest {
         // A second robot answers the discovery but takes no TCP connection.
         byte[] answer = DataProcess.buildProtocol((byte) RobotClass.TYPE_C0, (byte) 0xA0, (byte) 0x30, "1.0.0.0".getBytes());
         try (DatagramSocket unreachable = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
-            unreachable.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), 9999));
+            unreachable.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), RobotStandIn.APP_PORT));
         }
         assertTrue(AndroidHost.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
 

@@ -18,6 +18,7 @@ import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.data.DataProcess;
 import com.dalmelia.apdemo.interfaced.TCPResultCallback;
 import com.dalmelia.apdemo.sri.util.JsonFileUtils;
+import com.dalmelia.apdemo.util.RobotClass;
 import com.dratafen.robotU.AndroidHost;
 import com.dratafen.robotU.MainActivity;
 import com.dratafen.robotU.UnityWrapperHandler;
@@ -148,7 +149,7 @@ public class RobotLinkTest {
         return file;
     }
 
-    // Job 1: an instance started only to bring the task to the front ends at once and leaves the link open.
+    // An instance started only to bring the task to the front ends at once and leaves the link open.
     @Test
     public void anInstanceBroughtToTheFrontLeavesTheLinkOpen() throws Exception {
         connect();
@@ -161,7 +162,7 @@ public class RobotLinkTest {
         assertEquals(1, AndroidHost.countUnity(CONNECT_RESULT));
     }
 
-    // Job 3: UDP data reaches Unity only after InitScanLib, and then the object it names.
+    // UDP data reaches Unity only after InitScanLib, and then the object it names.
     @Test
     public void initScanLibNamesTheObjectThatGetsUdpData() throws Exception {
         start(null);
@@ -176,7 +177,7 @@ public class RobotLinkTest {
         assertTrue(AndroidHost.waitFor(() -> received9999("bridge", Arrays.copyOf(data, 60)), 3000));
     }
 
-    // Job 5: each heartbeat reply reports versions and run state; CloseHeartBeat stops them until OpenHeartBeat.
+    // Each heartbeat reply reports versions and run state; CloseHeartBeat stops them until OpenHeartBeat.
     @Test
     public void heartbeatRepliesReachUnityUntilClosed() throws Exception {
         connect();
@@ -195,7 +196,7 @@ public class RobotLinkTest {
         assertTrue(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
     }
 
-    // Rule: 8 s without a heartbeat reply disconnects.
+    // 8 s without a heartbeat reply disconnects.
     @Test
     public void silencePastEightSecondsDisconnects() throws Exception {
         connect();
@@ -205,7 +206,7 @@ public class RobotLinkTest {
         assertTrue(System.currentTimeMillis() - silentFrom > 5500);
     }
 
-    // Job 6: GetStm32VersionData reports what the last heartbeat reply said.
+    // GetStm32VersionData reports what the last heartbeat reply said.
     @Test
     public void stm32AndBrainVersionsComeFromTheHeartbeat() throws Exception {
         start("root");
@@ -220,7 +221,7 @@ public class RobotLinkTest {
         assertEquals("1.2.3.4", last("Platform2Unity_OnGetStm32"));
     }
 
-    // Job 7: SendData goes to the robot's port 9999; its answer reaches Unity Base64-encoded.
+    // SendData goes to the robot's port 9999; its answer reaches Unity Base64-encoded.
     // CloseAllSocket stops the data on 9999, and the next SendData is answered again.
     @Test
     public void sendDataAnswerReachesUnityBase64UntilCloseAllSocket() throws Exception {
@@ -234,7 +235,7 @@ public class RobotLinkTest {
         AndroidHost.pump(1500);
         byte[] stray = "after close".getBytes();
         try (DatagramSocket robotPort = new DatagramSocket(new InetSocketAddress("127.0.0.3", 9999))) {
-            robotPort.send(new DatagramPacket(stray, stray.length, InetAddress.getLoopbackAddress(), 9999));
+            robotPort.send(new DatagramPacket(stray, stray.length, InetAddress.getLoopbackAddress(), RobotStandIn.APP_PORT));
         }
         byte[] again = "raw unity bytes again".getBytes();
         unity().Unity2Platform_SendData(again);
@@ -242,7 +243,7 @@ public class RobotLinkTest {
         assertFalse(received9999("root", Arrays.copyOf(stray, 60)));
     }
 
-    // Rule: a resent UDP command that the robot answers at its last send is no failure.
+    // A resent UDP command that the robot answers at its last send is no failure.
     @Test
     public void aCommandAnsweredAtItsLastSendIsNoFailure() throws Exception {
         start(null);
@@ -264,20 +265,20 @@ public class RobotLinkTest {
                     for (int i = 0; i < UDPAsyncTask.MAX_TIME; i++) {
                         lateRobot.receive(new DatagramPacket(new byte[1024], 1024));
                     }
-                    byte[] answer = DataProcess.buildProtocol((byte) 80, (byte) 0xA0, (byte) 0x00, new byte[0]);
+                    byte[] answer = DataProcess.buildProtocol((byte) RobotClass.TYPE_201, (byte) 0xA0, (byte) 0x00, new byte[0]);
                     lateRobot.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), RobotStandIn.APP_PORT));
                 } catch (IOException e) {
                     // the test has ended
                 }
             }).start();
-            UDPAsyncTask.getAsyncTask().sendOnceBroadcast("127.0.0.3", 7777, RobotStandIn.APP_PORT, new byte[0], 80, 0x00, 0x01);
+            UDPAsyncTask.getAsyncTask().sendOnceBroadcast("127.0.0.3", 7777, RobotStandIn.APP_PORT, new byte[0], RobotClass.TYPE_201, 0x00, 0x01);
             assertTrue(AndroidHost.waitFor(() -> !outcomes.isEmpty(), 12000));
             AndroidHost.pump(3000);
             assertEquals(Arrays.asList("answer from 127.0.0.3"), outcomes);
         }
     }
 
-    // Job 8: TCPSend puts its frame on the message channel; the robot answers with the same code and payload.
+    // TCPSend puts its frame on the message channel; the robot answers with the same code and payload.
     @Test
     public void tcpSendDeliversItsFrame() throws Exception {
         connect();
@@ -297,7 +298,7 @@ public class RobotLinkTest {
                 && "move forward".equals(new String(DataProcess.getData(f)))), 3000));
     }
 
-    // Job 9: SendFileToRobot delivers the same bytes and reports "1"; a missing file reports "0".
+    // SendFileToRobot delivers the same bytes and reports "1"; a missing file reports "0".
     @Test
     public void sendFileToRobotDeliversTheBytes() throws Exception {
         connect();
@@ -316,7 +317,7 @@ public class RobotLinkTest {
         assertArrayEquals(twoChunks, Files.readAllBytes(new File(robot.getStorage(), "two-chunks.bin").toPath()));
     }
 
-    // Rule: past brain version 522 a transfer resumes where the robot's partial file ends.
+    // Past brain version 522 a transfer resumes where the robot's partial file ends.
     @Test
     public void sendFileResumesAPartialTransfer() throws Exception {
         connect();
@@ -327,7 +328,7 @@ public class RobotLinkTest {
         assertArrayEquals(content, Files.readAllBytes(new File(robot.getStorage(), "lesson.bin").toPath()));
     }
 
-    // Job 10: SetPicFile uploads a picture the robot lacks ("1"), then plays it.
+    // SetPicFile uploads a picture the robot lacks ("1"), then plays it.
     @Test
     public void setPicFileUploadsThenPlays() throws Exception {
         connect();
@@ -353,7 +354,7 @@ public class RobotLinkTest {
         assertEquals(0, playAnswers.get(1)[0]);
     }
 
-    // Job 11: DisConnect closes the link for good: "Disconnect", and no 5-second reconnect.
+    // DisConnect closes the link for good: "Disconnect", and no 5-second reconnect.
     @Test
     public void disconnectClosesWithoutReconnect() throws Exception {
         connect();
@@ -364,7 +365,7 @@ public class RobotLinkTest {
         assertEquals(2, AndroidHost.countUnity(CONNECT_RESULT));
     }
 
-    // Job 19: the SDK's own calls once connected: the robot's SN, whether the robot has a file, the shipped voice list.
+    // The SDK's own calls once connected: the robot's SN, whether the robot has a file, the shipped voice list.
     @Test
     public void sdkCallsAnswerOnceConnected() throws Exception {
         start("root");
@@ -415,13 +416,13 @@ public class RobotLinkTest {
         assertArrayEquals(after, Files.readAllBytes(new File(robot.getStorage(), "after.bin").toPath()));
     }
 
-    // Rule: a file command that the robot leaves unanswered fails after 15 s, on the main thread as every result.
+    // A file command that the robot leaves unanswered fails after 15 s, on the main thread as every result.
     @Test
     public void anUnansweredFileCheckFailsOnTheMainThread() throws Exception {
         connect();
         robot.answerFiles = false;
         List<String> failures = new CopyOnWriteArrayList<>();
-        SendFileAsyncTask.getAsyncTask().checkBrainDFileExist(80, 0x11, file("voice.txt", randomBytes(100)).getPath(),
+        SendFileAsyncTask.getAsyncTask().checkBrainDFileExist(RobotClass.TYPE_201, 0x11, file("voice.txt", randomBytes(100)).getPath(),
                 "voice.txt", new SendFileAsyncTask.SendFileCallBack() {
                     public void onSuccess(byte[] bytes) {
                     }
@@ -437,11 +438,11 @@ public class RobotLinkTest {
         assertEquals("8 on main", failures.get(0));
     }
 
-    // Rule: a frame survives the codec; a corrupted or cut one is rejected.
+    // A frame survives the codec; a corrupted or cut one is rejected.
     @Test
     public void frameRoundTripAndCorruptionIsRejected() {
         byte[] payload = "default/pic.png".getBytes();
-        byte[] frame = DataProcess.buildProtocol((byte) 80, (byte) 0x22, (byte) 0x01, payload);
+        byte[] frame = DataProcess.buildProtocol((byte) RobotClass.TYPE_201, (byte) 0x22, (byte) 0x01, payload);
         assertEquals(4 + (((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF)), frame.length);
         assertArrayEquals(frame, DataProcess.dataVerify(frame, frame.length));
         assertArrayEquals(payload, DataProcess.getData(frame));

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.RobotStandIn;
 import standin.WebServerStandIn;
 
-/** App update (job 14), voice-file sync (job 17) and the download service (job 18), against the stand-ins. */
+/** App update, voice-file sync and the download service, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSyncTest {
     private static final File FILES = new File("stubs/standin/files");

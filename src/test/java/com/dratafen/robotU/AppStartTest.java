@@ -85,7 +85,7 @@ public class AppStartTest {
         assertEquals(0, Utils.getResourceIdByName("R.layout.no_such_layout"));
     }
 
-    // Job 19: the SDK set up with the application context still opens the Wi-Fi settings.
+    // The SDK set up with the application context still opens the Wi-Fi settings.
     @Test
     public void wifiSettingsOpenFromTheApplicationContext() {
         AndroidHost.launchMain();

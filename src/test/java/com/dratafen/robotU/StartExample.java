@@ -1,6 +1,7 @@
 package com.dratafen.robotU;
 
 import com.dalmelia.apdemo.data.DataProcess;
+import com.dalmelia.apdemo.util.RobotClass;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,7 +60,7 @@ public class StartExample {
         step("GetStm32VersionData()", 500);
         unity.Unity2Platform_GetStm32VersionData();
         step("SendData(frame 03 01 [1 2 3])", 0);
-        unity.Unity2Platform_SendData(DataProcess.buildProtocol((byte) 80, (byte) 3, (byte) 1, new byte[]{1, 2, 3}));
+        unity.Unity2Platform_SendData(DataProcess.buildProtocol((byte) RobotClass.TYPE_201, (byte) 3, (byte) 1, new byte[]{1, 2, 3}));
         until("Platform2Unity_OnReveiveDataSuccessIn9999", 5000);
         step("TCPSend(\"hello robot\", 7, 2)", 1000);
         unity.Unity2Platform_TCPSend("hello robot", 7, 2);
