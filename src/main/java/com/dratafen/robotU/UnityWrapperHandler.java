@@ -545,8 +545,8 @@ public class UnityWrapperHandler implements Listening201Callback{
 				}
 
 				@Override
-				public void onDiscontinue(int type) {
-					Log.e("lz", "onDiscontinue Type*******:"+type);
+				public void onDiscontinue(int port) {
+					Log.e("lz", "onDiscontinue port*******:"+port);
 					
 					UnityPlayer.UnitySendMessage(mStrUnityGameObjName,
 							"Platform2Unity_OnConnectResultCB", "Disconnect");

@@ -303,7 +303,7 @@ public class ConnectFlowTest {
                 events.add("failure " + type);
             }
 
-            public void onDiscontinue(int type) {
+            public void onDiscontinue(int port) {
                 events.add("discontinue");
             }
 

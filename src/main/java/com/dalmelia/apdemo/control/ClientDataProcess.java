@@ -371,7 +371,7 @@ public class ClientDataProcess {
 
         byte[] bytes = DataProcess.getData(data);
         TCPAsyncTask.getAsyncTask().getProgrammeRun(bytes);
-        // The version must be parsed from this reply before getBrainVersion() reads it below. That
+        // The version must be parsed from this reply before isBrainVersionSupported() reads it below. That
         // check decides whether this reply refreshes the heartbeat time. Below the per-type limits
         // it does not, and the keep-alive check keeps counting from the last time set.
         TCPAsyncTask.getAsyncTask().getBrainVersion(bytes);
@@ -379,7 +379,7 @@ public class ClientDataProcess {
         TCPAsyncTask.getAsyncTask().getMotorProtectionState(bytes);
 
         //根据连接的主板版本号判断是否记录心跳时间
-        if(getBrainVersion()){
+        if(isBrainVersionSupported()){
             //记录最后一次心跳，用于对主板接收超时的判断
             getDataProcess().setLastReceiveHeartTime(System.currentTimeMillis());
         }
@@ -421,7 +421,7 @@ public class ClientDataProcess {
         QTJni.SendSignal("result", "getSTM32Version:"+GlobalConfig.STM32_VERSION);
     }
 
-    public boolean getBrainVersion(){
+    public boolean isBrainVersionSupported(){
         int iBrainVersion = TCPAsyncTask.getAsyncTask().getBrainVersion();
         // Minimum versions per BRAIN_TYPE are 40 for 1, 30 for 2 and 12 for 3. For example, type 2
         // with version 29 gives false and 30 gives true. Any other type always gives true.

@@ -137,7 +137,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
                 isFirstConnect = false;
                 DalmeliaService.service.saveBrainVersion();
                 // The timer runs only when the version check passes; otherwise it is stopped.
-                if(ClientDataProcess.getDataProcess().getBrainVersion()) {
+                if(ClientDataProcess.getDataProcess().isBrainVersionSupported()) {
                     ClientDataProcess.getDataProcess().startTimer();
                 } else {
                     LogMgr.e("\u9470\u4f7a\u5897\u93c8\ue100\u7e3e\u74ba\u5145\u7b09\u7481\u2103\u6902");

@@ -12,7 +12,7 @@ public interface ConnectStateChangeCallback {
 
     void onFailure(int type, String errText);
 
-    void onDiscontinue(int type);
+    void onDiscontinue(int port);
 
     void onKeepLive(byte[] data);
 }

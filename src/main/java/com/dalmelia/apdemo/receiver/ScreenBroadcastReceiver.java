@@ -24,7 +24,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver
             {
                 // 开屏
                 LogMgr.d("");
-                GlobalConfig.IS_SCREEN_OFF = true;
+                GlobalConfig.IS_SCREEN_ON = true;
                 reconnect(context);
 
             }
@@ -32,19 +32,19 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver
             {
                 // 锁屏
                 LogMgr.d("");
-                GlobalConfig.IS_SCREEN_OFF = false;
+                GlobalConfig.IS_SCREEN_ON = false;
                 GlobalConfig.IS_CARRY_OUT_OFF = false;
                 // 关闭对话框Activity
                 ActivityUtils.sendBroadCast(context, ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY, null);
                 ScanQRAsyncTask.getAsyncTask().closeScan();
-                LogMgr.d("GlobalConfig.IS_SCREEN_OFF:" + GlobalConfig.IS_SCREEN_OFF);
+                LogMgr.d("GlobalConfig.IS_SCREEN_ON:" + GlobalConfig.IS_SCREEN_ON);
 
             }
             else if (Intent.ACTION_USER_PRESENT.equals(action))
             {
                 // 解锁
                 LogMgr.d("");
-                GlobalConfig.IS_SCREEN_OFF = true;
+                GlobalConfig.IS_SCREEN_ON = true;
                 reconnect(context);
             }
         }
@@ -59,7 +59,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver
         }
         else
         {
-            GlobalConfig.IS_SCREEN_OFF = true;
+            GlobalConfig.IS_SCREEN_ON = true;
             ScanQRAsyncTask.getAsyncTask().offLineConnect(mContext);
 
         }

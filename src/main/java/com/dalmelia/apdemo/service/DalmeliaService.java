@@ -723,7 +723,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     }
 
     private void offLineConnect() {
-        if (!GlobalConfig.IS_SCREEN_OFF) {
+        if (!GlobalConfig.IS_SCREEN_ON) {
             LogMgr.d("");
             GlobalConfig.IS_CARRY_OUT_OFF = false;
             return;
@@ -943,11 +943,11 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     }
 
     @Override
-    public void channelInactiveTCP(int index) {
+    public void channelInactiveTCP(int port) {
         GlobalConfig.ROBOT_SN = null;
         GlobalConfig.BRAIND_HEARDBEAT_INDEX = 0;
-        notifyOnScanDiscontinue(index);
-        LogMgr.e("" + index);
+        notifyOnScanDiscontinue(port);
+        LogMgr.e("" + port);
         fiveSecondReconnect();
         if (!RobotClass.isBranDRobot(GlobalConfig.BRAIN_TYPE)) {
             GlobalConfig.BRAIN_D_STM32_VERSION = "";
@@ -957,7 +957,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     }
 
     @Override
-    public void channelActiveTCP(int type) {
+    public void channelActiveTCP(int port) {
         ScanQRAsyncTask.getAsyncTask().setAutoReconnect(true);
         GlobalConfig.IS_RECONNECT = true;
         TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
@@ -1072,12 +1072,12 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         threeExtensionContext.Instance().NotifyFlash(key, value);
     }
 
-    private void notifyOnScanDiscontinue(int stateCode) {
+    private void notifyOnScanDiscontinue(int port) {
         Message msg = new Message();
         msg.what = HANDLER_5;
-        msg.obj = stateCode;
+        msg.obj = port;
         handler.sendMessage(msg);
-        testLog("", stateCode + "");
+        testLog("", port + "");
     }
 
     private void notifyOnScanQRFailure(int errorCode, String response) {

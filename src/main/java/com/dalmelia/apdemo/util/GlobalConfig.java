@@ -33,5 +33,5 @@ public class GlobalConfig {
     public static boolean IS_RECONNECT = false;
     public static boolean IS_SET_ROBOT_TYPE = false;
     /** True while the screen is on. */
-    public static boolean IS_SCREEN_OFF = true;
+    public static boolean IS_SCREEN_ON = true;
 }
