@@ -59,9 +59,9 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     public static final String SEND_QR_MESSAGE = "send_qr_message";
     private LocalBroadcastManager localBroadcastManager;
     private LocalBroadcastReceiver broadcastReceiver;
-    private boolean boo = false, firstChaining = false;
+    private boolean wifiGivenToRobot = false, firstChaining = false;
     private boolean isProcWifiScanResult = false;
-    private int wifiIsOpen;
+    private int scansWithoutHotspot;
     private int security;
 
     private boolean isConnect = true, isfirst = true, sendFirst = true;
@@ -72,7 +72,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
     private String wifiName, wifiPas;
     private int wifiNetType, wifiType;
     private boolean isOffLine = false;
-    private int wifiIsAdd = 0;
+    private int networkId = 0;
     private RobotBean brainDRobot;
     private boolean inOffLine = false;
     /** The last failed connect that the user started, until a QR connect starts; a connecting screen may start after it. */
@@ -202,12 +202,12 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         SendBroadcastThread.getBroadcastThread().closeHandler();
         ActivityConfigs.isNext = true;
         String[] info = qrInfo.split(",");
-        wifiIsOpen = 0;
+        scansWithoutHotspot = 0;
         if (info.length >= 2) {
             isConnect = true;
             ssidQR = info[0];
             pasQR = info[1];
-            boolean robotTypeMatch = setRobotType(ssidQR);
+            boolean robotTypeMatch = checkRobotType(ssidQR);
             if (!robotTypeMatch) return;
             if (info.length == 2) {
                 getPadWIFIRobotNoWIFI(info);
@@ -229,7 +229,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
      * @param ssidQR
      * @return true：设置成功 false：设置失败
      */
-    private boolean setRobotType(String ssidQR) {
+    private boolean checkRobotType(String ssidQR) {
         boolean retValue = true;
         String[] strArrays = ssidQR.split("-");
         // A first field without a dash names no robot type (-1).
@@ -282,7 +282,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
                 wifiName = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                 wifiType = WIFIUtils.getCurrentSecurity(getApplicationContext());
                 wifiNetType = TYPE_2;
-                boo = false;
+                wifiGivenToRobot = false;
                 showWIFIDialog(wifiName);
             }
         } else {
@@ -303,7 +303,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
                 security = WIFIUtils.getSecurity(getApplicationContext(), ssid);
                 LogMgr.d(security + "");
                 if (security == 0) {
-                    startQRScan();
+                    startWifiScan();
                 } else {
                     if (Utils.getSystemVersion() < 23) {
                         chainingWIFIV5();
@@ -321,7 +321,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         handler.removeMessages(HANDLER_1);
     }
 
-    private void startQRScan() {
+    private void startWifiScan() {
         LogMgr.d("");
         isProcWifiScanResult = true;
         wifiManager.startScan();
@@ -329,13 +329,13 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
 
     private void chainingWIFIV5() {
         LogMgr.e("ssid:" + ssid + "    security:" + security);
-        wifiIsAdd = wifiManager.addNetwork(WIFIUtils.createWifiInfo(getApplicationContext(), ssid, pas, security));
-        LogMgr.d("wifiIsAdd:" + wifiIsAdd);
+        networkId = wifiManager.addNetwork(WIFIUtils.createWifiInfo(getApplicationContext(), ssid, pas, security));
+        LogMgr.d("networkId:" + networkId);
         wifiManager.saveConfiguration();
-        if (wifiIsAdd < 0) {
+        if (networkId < 0) {
             handler.sendEmptyMessage(HANDLER_1);
         } else {
-            wifiManager.enableNetwork(wifiIsAdd, true);
+            wifiManager.enableNetwork(networkId, true);
         }
     }
 
@@ -352,9 +352,9 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
             chainingWIFIV5();
         } else {
             LogMgr.d("" + ssid);
-            wifiIsAdd = wifiConfig.networkId;
-            LogMgr.d("chainingWIFIV6 wifiIsAdd:" + wifiIsAdd);
-            wifiManager.enableNetwork(wifiIsAdd, true);
+            networkId = wifiConfig.networkId;
+            LogMgr.d("chainingWIFIV6 networkId:" + networkId);
+            wifiManager.enableNetwork(networkId, true);
         }
     }
 
@@ -393,8 +393,8 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
                         break;
                     case HANDLER_8:
                         handler.removeMessages(HANDLER_8);
-                        wifiManager.enableNetwork(wifiIsAdd, true);
-                        LogMgr.d("" + ssid + " wifiIsAdd:" + wifiIsAdd);
+                        wifiManager.enableNetwork(networkId, true);
+                        LogMgr.d("" + ssid + " networkId:" + networkId);
                         break;
                     case HANDLER_9:
                         if (!GlobalConfig.IS_RECONNECT) {
@@ -425,13 +425,13 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
                         handler.sendEmptyMessage(HANDLER_MSG_NOTIFY_SCRATCH_CONN_SUCCESS);
                         break;
                     case HANDLER_11:
-                        onRobotDismatch(msg);
+                        onConnectFailure(msg);
                         break;
                     case HANDLER_12:
-                        wifiIsOpen++;
-                        LogMgr.e("" + wifiIsOpen + "");
-                        if (wifiIsOpen > 1) {
-                            wifiIsOpen = 0;
+                        scansWithoutHotspot++;
+                        LogMgr.e("" + scansWithoutHotspot + "");
+                        if (scansWithoutHotspot > 1) {
+                            scansWithoutHotspot = 0;
                             handler.removeMessages(HANDLER_12);
                             handler.sendEmptyMessage(HANDLER_2);
                         }
@@ -446,11 +446,11 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         });
     }
 
-    private void onRobotDismatch(Message msg) {//机器人连接失败
+    private void onConnectFailure(Message msg) {//机器人连接失败
         showPromptDialog(msg.arg1);
         GlobalConfig.IS_CONNECT_AGAIN = false;
         isConnect = false;
-        LogMgr.d(">>>> QRCallBack onRobotDismatch:onFailure ");
+        LogMgr.d(">>>> QRCallBack onConnectFailure:onFailure ");
         ScanQRAsyncTask.getAsyncTask().onFailure(msg.arg1, (String) msg.obj);
         testLog("", msg.arg1 + (String) msg.obj);
     }
@@ -460,15 +460,15 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         handler.removeMessages(HANDLER_12);
         handler.removeMessages(HANDLER_8);
         LogMgr.d("connected type:" + wifiNetType);
-        wifiIsOpen = 0;
+        scansWithoutHotspot = 0;
         if (wifiNetType == TYPE_1) {
             sendMessage("", "", 0, 0);
         } else if (wifiNetType == TYPE_2) {
-            LogMgr.d("" + boo);
+            LogMgr.d("" + wifiGivenToRobot);
             if (!wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(ssid)) {
                 chainingWIFI(ssid, pas);
             } else {
-                if (boo) {
+                if (wifiGivenToRobot) {
                     sendMessage(ssidQR, pasQR, 0, 1);
                 } else {
                     sendMessage(wifiName, wifiPas, 0, 0);
@@ -479,7 +479,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         }
     }
 
-    private void sendMessage(String ssids, String pwd, int TypeBrain, int scanTYpe) {
+    private void sendMessage(String wifiSsid, String pwd, int cmd1, int cmd2) {
         if (inOffLine) {
             LogMgr.d("");
             return;
@@ -491,20 +491,20 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
         isOffLine = false;
         sendFirst = false;
         testLog("","");
-        byte[] mIp = null;
-        if (TypeBrain == 0 && scanTYpe == 0) {
-            if (!ssids.equals("") || !pwd.equals("")) {
-                mIp = new byte[1 + ssids.getBytes().length + 1 + pwd.getBytes().length];
-                mIp[0] = (byte) ssids.getBytes().length;
-                System.arraycopy(ssids.getBytes(), 0, mIp, 1, ssids.getBytes().length);
-                mIp[ssids.getBytes().length + 1] = (byte) pwd.getBytes().length;
-                System.arraycopy(pwd.getBytes(), 0, mIp, ssids.getBytes().length + 2, pwd.getBytes().length);
+        byte[] payload = null;
+        if (cmd1 == 0 && cmd2 == 0) {
+            if (!wifiSsid.equals("") || !pwd.equals("")) {
+                payload = new byte[1 + wifiSsid.getBytes().length + 1 + pwd.getBytes().length];
+                payload[0] = (byte) wifiSsid.getBytes().length;
+                System.arraycopy(wifiSsid.getBytes(), 0, payload, 1, wifiSsid.getBytes().length);
+                payload[wifiSsid.getBytes().length + 1] = (byte) pwd.getBytes().length;
+                System.arraycopy(pwd.getBytes(), 0, payload, wifiSsid.getBytes().length + 2, pwd.getBytes().length);
             } else {
-                mIp = new byte[0];
+                payload = new byte[0];
             }
         }
-        if (TypeBrain == 0 && scanTYpe == 1) {
-            mIp = (ssids + "," + pwd).getBytes();
+        if (cmd1 == 0 && cmd2 == 1) {
+            payload = (wifiSsid + "," + pwd).getBytes();
             byte[] newAppFlag = new byte[5 + 3];
             newAppFlag[0] = -1;
             newAppFlag[1] = -2;
@@ -512,9 +512,9 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
             byte[] buf2 = DataProcess.versionToByte4("1.1.1.9");
             System.arraycopy(buf2, 0, newAppFlag, 3, buf2.length);
             newAppFlag[7] = 0;
-            mIp = Utils.byteMerger(mIp, newAppFlag);
+            payload = Utils.byteMerger(payload, newAppFlag);
         }
-        UDPAsyncTask.getAsyncTask().sendOnceBroadcast(mIp, GlobalConfig.BRAIN_TYPE, TypeBrain, scanTYpe);
+        UDPAsyncTask.getAsyncTask().sendOnceBroadcast(payload, GlobalConfig.BRAIN_TYPE, cmd1, cmd2);
         notifyOnStartConnect();
     }
 
@@ -620,7 +620,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
                             if (data[5] == -96 &&
                                     data[6] == 0) {
                                 testLog("address", wifiNetType + "  address:" + address);
-                                boo = true;
+                                wifiGivenToRobot = true;
                                 chainingWIFI(wifiName, wifiPas);
                             } else if (data[5] == -96 &&
                                     data[6] == -1) {
@@ -914,9 +914,9 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
                 failure.getStringExtra(ActivityConfigs.BUNDLE_KEY_ROBOT_IP)), 1);
     }
 
-    public void next(String username, String password) {
+    public void next(String wifiSsid, String password) {
         testLog("",
-                wifiNetType + "  wifiName:" + username);
+                wifiNetType + "  wifiName:" + wifiSsid);
         testLog("",
                 wifiNetType + "");
         wifiPas = password;
@@ -925,7 +925,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
             TCPAsyncTask.getAsyncTask().close();
             chainingWIFI(ssidQR, pasQR);
         } else if (wifiNetType == TYPE_3) {
-            chainingWIFI(username, password);
+            chainingWIFI(wifiSsid, password);
         }
     }
 
