@@ -61,19 +61,19 @@ public class ClientDataProcess {
     /**
      * These are static; while one is null, the send methods that use it return without sending.
      */
-    public static ChannelHandlerContext ctx01;
-    public static ChannelHandlerContext ctx02;
+    public static ChannelHandlerContext messageCtx;
+    public static ChannelHandlerContext fileCtx;
 
     private Timer timer;
     private TimerTask timerTask;
 
 
-    public void setCtx01(ChannelHandlerContext ctx) {// 将已连接通道赋值给本类ctx
-        ctx01 = ctx;
+    public void setMessageCtx(ChannelHandlerContext ctx) {// 将已连接通道赋值给本类ctx
+        messageCtx = ctx;
     }
 
-    public void setCtx02(ChannelHandlerContext ctx) {// 将已连接通道赋值给本类ctx
-        ctx02 = ctx;
+    public void setFileCtx(ChannelHandlerContext ctx) {// 将已连接通道赋值给本类ctx
+        fileCtx = ctx;
     }
 
     public interface SendMessageSuccess {
@@ -169,28 +169,28 @@ public class ClientDataProcess {
 
     public void sendMsg(final byte[] send, final TCPResultCallback callback) {
         // Without a connected channel the message is dropped and the callback is never called.
-        if (ctx01 == null || ctx01.channel() == null) {
+        if (messageCtx == null || messageCtx.channel() == null) {
             return;
         }
 
         try {
             callbackMessage = callback;
-            sendMsgCtx(send, ctx01);
+            sendMsgCtx(send, messageCtx);
         } catch (Exception ex) {
             LogMgr.e("sendMsg 40001\u9351\u6d2a\u654a\u6d5c\ufffd"+ ex);
         }
     }
 
     public void sendFileMsg(final byte[] send, final TCPResultCallback callback) {
-        // Sends go to ctx02, the channel FileHandler registers; while it is null nothing is sent.
-        if (ctx02 == null || ctx02.channel() == null) {
+        // Sends go to fileCtx, the channel FileHandler registers; while it is null nothing is sent.
+        if (fileCtx == null || fileCtx.channel() == null) {
             return;
         }
 
         try {
             setCallback(send,callback);
 
-            sendFileCtx(send, ctx02);
+            sendFileCtx(send, fileCtx);
         } catch (Exception ex) {
             LogMgr.e("sendMsg 40001\u9351\u6d2a\u654a\u6d5c\ufffd"+ ex);
         }
@@ -201,14 +201,14 @@ public class ClientDataProcess {
      */
     public void sendFileByHeartBeat(final byte[] send, final TCPResultCallback callback) {
         // Files go over the message channel here, so the reply comes back through messageData.
-        if (ctx01 == null || ctx01.channel() == null) {
+        if (messageCtx == null || messageCtx.channel() == null) {
             return;
         }
 
         try {
             setCallback(send,callback);
 
-            sendFileCtx(send, ctx01);
+            sendFileCtx(send, messageCtx);
         } catch (Exception ex) {
             LogMgr.e("sendMsg 40001\u9351\u6d2a\u654a\u6d5c\ufffd"+ ex);
         }

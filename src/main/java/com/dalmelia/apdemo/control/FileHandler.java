@@ -16,7 +16,7 @@ import java.net.SocketAddress;
 public class FileHandler extends ChannelHandlerAdapter {
 
     private SocketAddress address;
-    private InetSocketAddress socket;
+    private InetSocketAddress inetSocket;
 
     /**
      * One listener is shared by every handler, and it receives the remote port.
@@ -36,7 +36,7 @@ public class FileHandler extends ChannelHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg)
             throws Exception {
         address = ctx.channel().remoteAddress();
-        socket = (InetSocketAddress) address;
+        inetSocket = (InetSocketAddress) address;
         ByteBuf m = null;
         try {
             m = (ByteBuf) msg;
@@ -64,19 +64,19 @@ public class FileHandler extends ChannelHandlerAdapter {
         isConnect = false;
 
         address = ctx.channel().remoteAddress();
-        socket = (InetSocketAddress) address;
+        inetSocket = (InetSocketAddress) address;
         ctx.channel().close();
-        // Clearing ctx02 makes sendFileMsg drop further sends instead of writing to the closed
+        // Clearing fileCtx makes sendFileMsg drop further sends instead of writing to the closed
         // channel.
-        ClientDataProcess.getDataProcess().setCtx02(null);
+        ClientDataProcess.getDataProcess().setFileCtx(null);
         DataBuffer.showtext = "\u6d93\ue15f\u67c7\u6d5c\ufffd";
         // showtext0 grows by one character per event: 1 on connect, 0 on disconnect or error.
         DataBuffer.showtext0 = DataBuffer.showtext0 + "0";
 
-        LogMgr.e("\u7ed4\ue21a\u5f5b\u9359\ufffd " + socket.getPort() + " \u6d93\ue15f\u67c7\u6769\u70b4\u5e34\u6d5c\ufffd");
+        LogMgr.e("\u7ed4\ue21a\u5f5b\u9359\ufffd " + inetSocket.getPort() + " \u6d93\ue15f\u67c7\u6769\u70b4\u5e34\u6d5c\ufffd");
         //开启断开通知
         if (connectState != null) {
-            connectState.channelInactiveTCP(socket.getPort());
+            connectState.channelInactiveTCP(inetSocket.getPort());
         }
     }
 
@@ -90,17 +90,17 @@ public class FileHandler extends ChannelHandlerAdapter {
         cause.printStackTrace();
 
         address = ctx.channel().remoteAddress();
-        socket = (InetSocketAddress) address;
+        inetSocket = (InetSocketAddress) address;
         ctx.channel().close();
-        ClientDataProcess.getDataProcess().setCtx02(null);
+        ClientDataProcess.getDataProcess().setFileCtx(null);
 
         DataBuffer.showtext = "\u5bee\u509a\u7236\u6d5c\ufffd";
         DataBuffer.showtext0 = DataBuffer.showtext0 + "0";
 
-        LogMgr.e("\u7ed4\ue21a\u5f5b\u9359\ufffd " + socket.getPort() + " \u6769\u70b4\u5e34\u5bee\u509a\u7236");
+        LogMgr.e("\u7ed4\ue21a\u5f5b\u9359\ufffd " + inetSocket.getPort() + " \u6769\u70b4\u5e34\u5bee\u509a\u7236");
         //开启断开通知
         if (connectState != null) {
-            connectState.exceptionCaughtTCP(socket.getPort());
+            connectState.exceptionCaughtTCP(inetSocket.getPort());
         }
 
         // Only APP_TYPE 8 also closes the whole TCP task on an error.
@@ -115,21 +115,21 @@ public class FileHandler extends ChannelHandlerAdapter {
         isConnect = true;
 
         address = ctx.channel().remoteAddress();
-        socket = (InetSocketAddress) address;
+        inetSocket = (InetSocketAddress) address;
 
-        // ctx02 is set before SendFileAsyncTask is started; sendFileMsg sends nothing while it is
+        // fileCtx is set before SendFileAsyncTask is started; sendFileMsg sends nothing while it is
         // null.
-        ClientDataProcess.getDataProcess().setCtx02(ctx);// 将已连接通道赋值给ClientDataProcess
+        ClientDataProcess.getDataProcess().setFileCtx(ctx);// 将已连接通道赋值给ClientDataProcess
 
         DataBuffer.showtext = "\u6769\u70b4\u5e34\u6d5c\ufffd";
         DataBuffer.showtext0 = DataBuffer.showtext0 + "1";
 
-        LogMgr.d("\u7ed4\ue21a\u5f5b\u9359\ufffd " + socket.getPort() + " \u6769\u70b4\u5e34\u6d93\u5a41\u7c21");
+        LogMgr.d("\u7ed4\ue21a\u5f5b\u9359\ufffd " + inetSocket.getPort() + " \u6769\u70b4\u5e34\u6d93\u5a41\u7c21");
 
         SendFileAsyncTask.getAsyncTask().sendFileMessage();
         //开启连接通知
         if (connectState != null) {
-            connectState.channelActiveTCP(socket.getPort());
+            connectState.channelActiveTCP(inetSocket.getPort());
         }
     }
 

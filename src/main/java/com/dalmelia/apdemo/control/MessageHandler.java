@@ -68,7 +68,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
         address = ctx.channel().remoteAddress();
         inetSocket = (InetSocketAddress) address;
         ctx.channel().close();
-        ClientDataProcess.getDataProcess().setCtx01(null);
+        ClientDataProcess.getDataProcess().setMessageCtx(null);
         DataBuffer.showtext = "\u6d93\ue15f\u67c7\u6d5c\ufffd";
         // Appends one character per event: "1" on connect, "0" on disconnect or error.
         DataBuffer.showtext0 += "0";
@@ -95,7 +95,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
         address = ctx.channel().remoteAddress();
         inetSocket = (InetSocketAddress) address;
         ctx.channel().close();
-        ClientDataProcess.getDataProcess().setCtx01(null);
+        ClientDataProcess.getDataProcess().setMessageCtx(null);
         DataBuffer.showtext = "\u5bee\u509a\u7236\u6d5c\ufffd";
         DataBuffer.showtext0 += "0";
         LogMgr.e("\u7ed4\ue21a\u5f5b\u9359\ufffd " + inetSocket.getPort() + " \u6769\u70b4\u5e34\u5bee\u509a\u7236");
@@ -111,7 +111,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
         isFirstConnect = true;
         address = ctx.channel().remoteAddress();
         inetSocket = (InetSocketAddress) address;
-        ClientDataProcess.getDataProcess().setCtx01(ctx);
+        ClientDataProcess.getDataProcess().setMessageCtx(ctx);
         DataBuffer.showtext = "\u6769\u70b4\u5e34\u6d5c\ufffd";
         DataBuffer.showtext0 += "1";
         LogMgr.d("\u7ed4\ue21a\u5f5b\u9359\ufffd " + inetSocket.getPort() + " \u6769\u70b4\u5e34\u6d93\u5a41\u7c21");
@@ -125,8 +125,8 @@ public class MessageHandler extends ChannelHandlerAdapter {
     /**
      * Only one listener is held, so a later call replaces it and null turns notifications off.
      */
-    public static void setTCPConnectState(TCPConnectState paramView) {
-        connectState = paramView;
+    public static void setTCPConnectState(TCPConnectState connectState) {
+        MessageHandler.connectState = connectState;
     }
 
     private boolean isFirstConnect = false;

@@ -33,7 +33,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private static int BREAKPOINT_VERSION = 522;
 
 	private byte[] payload;
-	private File sendFile2C0;
+	private File c0File;
 	private byte[] fileChunk;
 	private byte[] buffer4C0;
 	private int byteCount;
@@ -45,7 +45,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 	private SendFileCallBack callBack;
 
-	private boolean sendSuccess;
+	private boolean sendingContent;
 
 	private boolean isCompelRetransmission;
 	private int breakpoint;
@@ -56,7 +56,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private int fileLength;
 
 	private int type;
-	private int length;
+	private int nameLength;
 	private int fileForm;
 	private String fileName;
 
@@ -107,7 +107,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			String fileName, boolean isCompelRetransmission,
 			SendFileCallBack callBack) {
 		this.action = ACTION_SEND_FILE;
-		this.length = 0; // a file, not an earlier byte-array payload
+		this.nameLength = 0; // a file, not an earlier byte-array payload
 		this.type = type;
 		this.fileForm = fileForm;
 		this.filePath = filePath;
@@ -149,10 +149,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			String fileName, boolean isCompelRetransmission,
 			SendFileCallBack callBack) {
 
-		sendFile2C0 = new File(filePath);
-		if (!sendFile2C0.exists()) {
+		c0File = new File(filePath);
+		if (!c0File.exists()) {
 			sendFailure(3, "");
-			sendFile2C0 = null;
+			c0File = null;
 			return;
 		}
 		action = ACTION_SEND_FILE;
@@ -181,10 +181,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	public void checkBrainDFileExist(int type, int fileForm, String filePath,
 			String fileName,SendFileCallBack callBack){
 		
-		sendFile2C0 = new File(filePath);
-		if (!sendFile2C0.exists()) {
+		c0File = new File(filePath);
+		if (!c0File.exists()) {
 			sendFailure(3, "");
-			sendFile2C0 = null;
+			c0File = null;
 			return;
 		}
 		action = ACTION_CHECK_FILE;
@@ -206,10 +206,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	public void play(int type, int fileForm, String filePath,
 			String fileName, SendFileCallBack callBack) {
 
-		sendFile2C0 = new File(filePath);
-		if (!sendFile2C0.exists()) {
+		c0File = new File(filePath);
+		if (!c0File.exists()) {
 			sendFailure(3, "");
-			sendFile2C0 = null;
+			c0File = null;
 			return;
 		}
 		action = ACTION_PLAY_AUDIO;
@@ -255,7 +255,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	public void sendFile(int type, int fileForm, String filePath,
 			String fileName, boolean isCompelRetransmission) {
 		this.action = ACTION_SEND_FILE;
-		this.length = 0; // a file, not an earlier byte-array payload
+		this.nameLength = 0; // a file, not an earlier byte-array payload
 		this.type = type;
 		this.fileForm = fileForm;
 		this.filePath = filePath;
@@ -275,13 +275,13 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		}
 	}
 
-	public void sendFile(byte[] payload, int length, SendFileCallBack callBack) {
+	public void sendFile(byte[] payload, int nameLength, SendFileCallBack callBack) {
 		this.action = ACTION_SEND_FILE;
 		this.payload = payload;
 		if (callBack != null) {
 			this.callBack = callBack;
 		}
-		this.length = length;
+		this.nameLength = nameLength;
 
 		if (!FileThread.isOpen()) {
 			handler2.sendEmptyMessage(1);
@@ -296,9 +296,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			LogMgr.d("");
 			sendCheckFileExistCmmd();
 		} else {
-			LogMgr.d("" + length);
-			if (length != 0) {
-				sendFileFirst(this.payload, this.length);
+			LogMgr.d("" + nameLength);
+			if (nameLength != 0) {
+				sendFileFirst(this.payload, this.nameLength);
 			} else {
 				sendFileFirst();
 			}
@@ -309,24 +309,24 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	/**
 	 * 发送二进制类文件
 	 */
-	private void sendFileFirst(final byte[] payload, int length) {
+	private void sendFileFirst(final byte[] payload, int nameLength) {
 		// The chunks below go out in one loop, not one per sent message.
 		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
 		// 先发送文件信息
 		handler.sendEmptyMessageDelayed(4, 10000);
 
-		byte[] first = new byte[length + 10];
-		System.arraycopy(payload, 0, first, 0, length + 10);
+		byte[] first = new byte[nameLength + 10];
+		System.arraycopy(payload, 0, first, 0, nameLength + 10);
 		LogMgr.d(""+ Utils.bytesToString(first, first.length));
 
 		startSendFile(first, 1, 1,
 				new TCPResultCallback() {
 
 					@Override
-					public void onSuccess(byte[] won) {
-						if (won != null && won[5] == -96 && won[6] == 1) {// 准备发送文件
+					public void onSuccess(byte[] result) {
+						if (result != null && result[5] == -96 && result[6] == 1) {// 准备发送文件
 							LogMgr.d(""
-									+ Utils.bytesToString(won,won.length));
+									+ Utils.bytesToString(result,result.length));
 							handler.removeMessages(4);
 							sendFileSecond(payload);
 						}
@@ -345,7 +345,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	private void sendFileSecond(byte[] payload) {
 		// 然后在发送文件内容
-		sendSuccess = true;
+		sendingContent = true;
 		int fileLength = DataProcess.bytesToInt4(payload, 2);
 
 		byte[] second = new byte[fileLength];
@@ -354,14 +354,14 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		if (second.length > 1024 * 10) {
 			for (int i = 0; i < second.length / (1024 * 10); i++) {
-				if (!sendSuccess)
+				if (!sendingContent)
 					return;
 				byte[] buffer = new byte[1024 * 10];
 				System.arraycopy(second, i * (1024 * 10), buffer, 0,
 						1024 * 10);
 				startSendFile(buffer, 1, 3, null);
 			}
-			if (second.length % (1024 * 10) > 0 && sendSuccess) {
+			if (second.length % (1024 * 10) > 0 && sendingContent) {
 				byte[] buffer = new byte[second.length % (1024 * 10)];
 				System.arraycopy(second, second.length
 						- second.length % (1024 * 10), buffer, 0,
@@ -384,7 +384,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		}
 		handler.sendEmptyMessageDelayed(4, 10000);
 
-		sendSuccess = false;
+		sendingContent = false;
 		byte[] command = new byte[fileName.getBytes().length + 10];
 
 		command[0] = (byte) type;
@@ -414,7 +414,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		}
 		handler.sendEmptyMessageDelayed(4, 10000);
 
-		sendSuccess = false;
+		sendingContent = false;
 		byte[] command = new byte[fileName.getBytes().length + 10];
 
 		command[0] = (byte) type;
@@ -467,7 +467,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			try {
 				fileChunk = new byte[1024 * 10];
 				byteOffset = 0;
-				in = new FileInputStream(sendFile2C0);
+				in = new FileInputStream(c0File);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				LogMgr.e("" + e1);
@@ -477,7 +477,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		} else if (version == 1 && func == 3) {
 			try {
-				long fileMaxLength = sendFile2C0.length();
+				long fileMaxLength = c0File.length();
 				if (byteOffset == fileMaxLength) {
 					updateProgress(99);
 					sendData2C0(1, 4);
@@ -577,7 +577,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 									+ Utils.bytesToString(result,
 											result.length));
 							handler.removeMessages(4);
-							if (getRobotResidualSpace(result)) {// 剩余空间
+							if (hasRobotResidualSpace(result)) {// 剩余空间
 								TCPAsyncTask.getAsyncTask()
 										.cancelKeepLiveListening();
 								sendFileSecond();
@@ -590,7 +590,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 						} else if (result != null && result[5] == -96
 								&& result[6] == 4) {
 							// 断点续传
-							if (getRobotResidualSpace(result)) {// 剩余空间
+							if (hasRobotResidualSpace(result)) {// 剩余空间
 								TCPAsyncTask.getAsyncTask()
 										.cancelKeepLiveListening();
 								breakpoint = getFileBreakpoint(result);
@@ -614,9 +614,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private void sendCheckFileCommand(byte[] payload) {
 		breakpoint = 0;
 		
-		int func = 8;
-
-		startSendFile(payload, 1, func,
+		startSendFile(payload, 1, 8,
 				sendFileCallBack);
 	}
 
@@ -626,7 +624,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	private void sendFileSecond() {
 		LogMgr.d("");
-		sendSuccess = true;
+		sendingContent = true;
 
 		try {
 			File file = new File(filePath);
@@ -673,7 +671,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		try {
 			byteCount = in.read(fileChunk);
-			if (sendSuccess) {
+			if (sendingContent) {
 				if (byteCount < 1024 * 10) {
 					LogMgr.d("" + byteCount);
 					// -1: the last chunk was full (the size is a multiple of 10 KB); only the end is left.
@@ -720,12 +718,12 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private void sendFileThird() {
 		handler.removeMessages(4);
 		handler.sendEmptyMessageDelayed(4, 30000);
-		if (!sendSuccess) {
+		if (!sendingContent) {
 			LogMgr.d("");
 			return;
 		}
 
-		sendSuccess = false;
+		sendingContent = false;
 
 		LogMgr.d("");
 		byte[] third = new byte[0];
@@ -761,7 +759,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		if (TCPAsyncTask.getAsyncTask().getBrainVersion() <= BREAKPOINT_VERSION) {
 			LogMgr.e("");
 		}
-		sendSuccess = false;
+		sendingContent = false;
 		handler.removeMessages(4);
 		
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
@@ -774,7 +772,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		if (TCPAsyncTask.getAsyncTask().getBrainVersion() <= BREAKPOINT_VERSION) {
 			LogMgr.e("");
 		}
-		sendSuccess = false;
+		sendingContent = false;
 		handler.removeMessages(4);
 		
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
@@ -789,8 +787,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		int sendRobotType =ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
 		byte[] bytesToSend = DataProcess.buildProtocol((byte) (sendRobotType),
 				(byte) (version), (byte) (func), payload);
-		byte[] s = new byte[11];
-		System.arraycopy(bytesToSend, 0, s, 0, 11);
 		ClientDataProcess.getDataProcess().sendFileMsg(bytesToSend, callBack);
 	}
 
@@ -802,8 +798,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				+ sendRobotType + "" + type);
 		byte[] bytesToSend = DataProcess.buildProtocol((byte) (sendRobotType),
 				(byte) (version), (byte) (func), payload);
-		byte[] s = new byte[11];
-		System.arraycopy(bytesToSend, 0, s, 0, 11);
 		ClientDataProcess.getDataProcess().sendFileByHeartBeat(bytesToSend,
 				callBack);
 		LogMgr.d("");
@@ -813,14 +807,14 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		sendFileData2C0(payload,version,func,sendFileCallBack);
 	}
 
-	private boolean getRobotResidualSpace(byte[] won) {
-		byte[] content = DataProcess.getData(won);
+	private boolean hasRobotResidualSpace(byte[] result) {
+		byte[] content = DataProcess.getData(result);
 		if (content.length > 0) {
 			int residualSpace = DataProcess.byteToInt4(content, 0);// 剩余空间
 			LogMgr.d("" + residualSpace);
 			LogMgr.d("" + fileLength / 1024 / 1024);
 
-			if (((int) (fileLength / 1024 / 1024)) > residualSpace - 21) {
+			if (fileLength / 1024 / 1024 > residualSpace - 21) {
 				return false;
 			}
 			return true;
@@ -829,9 +823,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		}
 	}
 
-	private int getFileBreakpoint(byte[] won) {
+	private int getFileBreakpoint(byte[] result) {
 		int breakpoint = 0;
-		byte[] content = DataProcess.getData(won);
+		byte[] content = DataProcess.getData(result);
 		if (content.length > 0 && content.length >= 8) {
 			breakpoint = DataProcess.byteToInt4(content, 4);// 断点位置
 			LogMgr.d("" + breakpoint);
@@ -950,8 +944,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 	@Override
 	public void onSendMessageSuccess() {
-		LogMgr.e("" + sendSuccess);
-		if (sendSuccess && action != ACTION_CHECK_FILE && action != ACTION_PLAY_AUDIO) {
+		LogMgr.e("" + sendingContent);
+		if (sendingContent && action != ACTION_CHECK_FILE && action != ACTION_PLAY_AUDIO) {
 			sendFileContent();
 		}
 	}
