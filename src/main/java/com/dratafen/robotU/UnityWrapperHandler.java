@@ -20,10 +20,10 @@ import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
 import com.dalmelia.apdemo.interfaced.Listening201Callback;
 import com.dalmelia.apdemo.interfaced.RobotPlayerListener;
 import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.apdemo.util.Utils;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.util.Locale;
 
@@ -52,7 +52,7 @@ public class UnityWrapperHandler implements Listening201Callback{
 	static final int MsgType_Instance = 1000;
 	static final int MsgType_Init = 1001;
 	static final int MsgType_SendFile = 1002;
-	static final int MsgType_SaoMaOpen = 1003;
+	static final int MsgType_StartScan = 1003;
 	static final int MsgType_SendData = 1008;
 	static final int MsgType_Cls_Socket = 1009;
 	static final int MsgType_GetStm32 = 1010;
@@ -61,7 +61,7 @@ public class UnityWrapperHandler implements Listening201Callback{
 	static final int MsgType_SendPicFile2Brain=1014;
 	static final int MsgType_UpdateApp=1015;
 	static final int MsgType_SnapPhoto=1016;
-	static final int MsgType_SaoMaOpenWithLessonType=1017;
+	static final int MsgType_StartScanWithLessonType=1017;
 	private RobotMediaPlayer robotMediaPlayer;
 
 	
@@ -84,28 +84,27 @@ public class UnityWrapperHandler implements Listening201Callback{
 				break;
 			case MsgType_SendFile:
 				String filePath = (String) msg.obj;
-				File file = new File(filePath);
 				// The result comes back in mSendFileResultCallback as
 				// Platform2Unity_OnDownLoadFileResult.
 				TCPAsyncTask.getAsyncTask().sendFileMessage(0, 4, filePath,
 						mSendFileResultCallback);				
 				break;
-			case MsgType_SaoMaOpen:
+			case MsgType_StartScan:
 				int appType = (Integer) msg.obj;
 				Log.e("SaoMaOpenData", "SaoMa->"+appType);
 				ScanQRAsyncTask.setScanQRCallBack(mConnectStatecallback);
 				// Every scan start forces the type to 80, which replaces any value from
 				// Unity2Platform_SetRobotType.
-				ScanQRAsyncTask.getAsyncTask().setType(80);
+				ScanQRAsyncTask.getAsyncTask().setType(RobotClass.TYPE_201);
 				// A plain scan reports a fixed version string. A lesson scan reports the installed
 				// versionName.
 				ScanQRAsyncTask.getAsyncTask().startScan(appType, "1.1.0.1",FuncTypeEnum.APP_U_FUNC_CONNECT_ROBOT);
 				break;
-			case MsgType_SaoMaOpenWithLessonType:
+			case MsgType_StartScanWithLessonType:
 				int curappType = (Integer) msg.obj;
 				Log.e("SaoMaOpenData", "SaoMa->"+curappType);
 				ScanQRAsyncTask.setScanQRCallBack(mConnectStatecallback);
-				ScanQRAsyncTask.getAsyncTask().setType(80);
+				ScanQRAsyncTask.getAsyncTask().setType(RobotClass.TYPE_201);
 				String pkName = mContext.getPackageName();
 				// If the package lookup fails, no scan starts and Unity gets no reply.
 				try {
@@ -159,7 +158,7 @@ public class UnityWrapperHandler implements Listening201Callback{
 				String filePicPath = (String)msg.obj;
 				// The outcome comes back through the player listener set in Init as
 				// Platform2Unity_OnSendMediaResult "1" or "0".
-				robotMediaPlayer.play(MediaTypeEnum.MEDIA_IMAGE, "default", filePicPath);
+				robotMediaPlayer.play(MediaTypeEnum.MEDIA_IMAGE, RobotMediaPlayer.MEDIA_DIR_DEFAULT, filePicPath);
 			break;
 			case MsgType_UpdateApp:
 				Log.e("Update App:", UnityPlayer.currentActivity.getPackageName());
@@ -257,12 +256,12 @@ public class UnityWrapperHandler implements Listening201Callback{
 	}
 	
 	//发送字节数组来控制机器人
-		public void Unity2Platform_SendData(byte[] status){
+		public void Unity2Platform_SendData(byte[] data){
 			// Requests that reach sockets, scanning or views go through handler, so they run on
 			// its thread in arrival order. Methods without a message run on the calling thread.
 			Message msg = new Message();
 			msg.what = MsgType_SendData;
-			msg.obj = status;
+			msg.obj = data;
 			handler.sendMessage(msg);
 		}
 		
@@ -324,7 +323,7 @@ public class UnityWrapperHandler implements Listening201Callback{
 		//启动二维码扫描
 		public void Unity2Platform_StartScanning(String type){
 			Message msg = new Message();
-			msg.what = MsgType_SaoMaOpen;
+			msg.what = MsgType_StartScan;
 			// The parse runs on the calling thread. A non-numeric string throws
 			// NumberFormatException and nothing is queued.
 			msg.obj = Integer.parseInt(type);
@@ -334,7 +333,7 @@ public class UnityWrapperHandler implements Listening201Callback{
 		//启动二维码带课件包的扫描
 		public void Unity2Platform_StartScanningWithLessonType(String type){
 			Message msg = new Message();
-			msg.what = MsgType_SaoMaOpenWithLessonType;
+			msg.what = MsgType_StartScanWithLessonType;
 			msg.obj = Integer.parseInt(type);
 			handler.sendMessage(msg);
 		}

@@ -383,7 +383,7 @@ public class ConnectFlowTest {
 
         ScanC0Activity progress = AndroidHost.waitForTop(ScanC0Activity.class, 5000);
         assertNotNull(progress);
-        assertEquals(1011, progress.getIntent().getIntExtra("activity_action", 0));
+        assertEquals(ScanC0Activity.ACTION_UPGRADE, progress.getIntent().getIntExtra("activity_action", 0));
         TextView text = view(progress, "id_update_progress_text", TextView.class);
         String success = string("txt_c_update_success");
         assertTrue(AndroidHost.waitFor(() -> success.equals(text.getText().toString()), 20000));

@@ -373,7 +373,7 @@ public class DialogActivity extends Activity {
                 if (RobotClass.isBranDRobot(GlobalConfig.BRAIN_TYPE)) {
                     intent.setClass(mContext, ScanC0Activity.class);
                     Bundle bound = new Bundle();
-                    bound.putInt("activity_action", 1003);
+                    bound.putInt("activity_action", ScanC0Activity.ACTION_SCAN);
                     intent.putExtras(bound);
                 } else {
                     intent.setClass(mContext, ScanActivity.class);

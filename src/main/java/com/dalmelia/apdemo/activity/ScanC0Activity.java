@@ -38,8 +38,8 @@ import java.util.List;
  */
 public class ScanC0Activity extends Activity {
 
-    private static final int ACTION_SCAN = 1003;
-    private static final int ACTION_UPGRADE = 1011;
+    public static final int ACTION_SCAN = 1003;
+    public static final int ACTION_UPGRADE = 1011;
 
     /**
      * UDPAsyncTask keeps its callbacks for good, so one callback serves the robot list showing.

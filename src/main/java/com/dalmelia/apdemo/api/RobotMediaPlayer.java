@@ -157,12 +157,12 @@ public class RobotMediaPlayer {
                 return;
             }
 
-            int result = receive[5];
-            int type = receive[6];
+            int cmd1 = receive[5];
+            int cmd2 = receive[6];
             byte[] data = DataProcess.getData(receive);
             LogMgr.d("#### play UDPResultCallback = " + Utils.bytesToString(data));
 
-            if (result == -90 && type == 1) {
+            if (cmd1 == -90 && cmd2 == 1) {
                 if (data.length > 0) {
 
                     byte play_status = data[0];
@@ -199,22 +199,22 @@ public class RobotMediaPlayer {
                         }
                     }
                 }
-            } else if (result == -90 && type == 2) {
+            } else if (cmd1 == -90 && cmd2 == 2) {
                 playerState = RobotPlayerStateEnum.STATE_PAUSE;
                 if (mRobotPlayerListener != null) {
                     mRobotPlayerListener.onPause();
                 }
-            } else if (result == -90 && type == 3) {
+            } else if (cmd1 == -90 && cmd2 == 3) {
                 playerState = RobotPlayerStateEnum.STATE_STOP;
                 if (mRobotPlayerListener != null) {
                     mRobotPlayerListener.onStop();
                 }
-            } else if (result == -90 && type == 4) {
+            } else if (cmd1 == -90 && cmd2 == 4) {
                 playerState = RobotPlayerStateEnum.STATE_PLAY;
                 if (mRobotPlayerListener != null) {
                     mRobotPlayerListener.onContinue();
                 }
-            } else if (result == -90 && type == 5) {
+            } else if (cmd1 == -90 && cmd2 == 5) {
                 playerState = RobotPlayerStateEnum.STSTE_IDLE;
                 if (mRobotPlayerListener != null) {
                     mRobotPlayerListener.onEnd();

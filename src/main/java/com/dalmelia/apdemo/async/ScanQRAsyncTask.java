@@ -162,8 +162,8 @@ public class ScanQRAsyncTask {
             back.onKeepLive(data);
         }
         int type = getConnectedRobotType();
-        boolean mRobotType = RobotClass.isBranDRobot(type);
-        if(isCheckBrainDUpdate && mRobotType) {
+        boolean isBrainD = RobotClass.isBranDRobot(type);
+        if(isCheckBrainDUpdate && isBrainD) {
             versionUpdator.checkBrianDUpdate(type,GlobalConfig.STM32_VERSION);
             setCheckBrainDUpdate(false);
         }
@@ -219,8 +219,7 @@ public class ScanQRAsyncTask {
      * 通过getConnectedRobotType != -1可以判断是否有已经连接了机器人
      * */
     public int getConnectedRobotType(){
-        int type = SharedPreferencesUtils.getInt(mContext, "key_current_robot_type", -1);
-        return type ;
+        return SharedPreferencesUtils.getInt(mContext, "key_current_robot_type", -1);
     }
     /** 保存连接的brainD的版本号 */
     public void setConnectedBrainDVersion(String version){
@@ -334,7 +333,7 @@ public class ScanQRAsyncTask {
         Bundle bundle = new Bundle();
         // Action 1003 opens the scan flow. showUpgradeDialog uses 1011 on the same activity for
         // the firmware download screen.
-        bundle.putInt("activity_action", 1003);
+        bundle.putInt("activity_action", ScanC0Activity.ACTION_SCAN);
         intent.putExtras(bundle);
         setScanQRCallBack(callBack);
         mContext.startActivity(intent);
@@ -385,7 +384,7 @@ public class ScanQRAsyncTask {
         GlobalConfig.IS_CARRY_OUT_OFF = false;
         GlobalConfig.IS_CANCEL_CONNECT = false;
         Intent intent = new Intent();
-        intent.setAction("send_offline_connect_message");
+        intent.setAction(DalmeliaService.SEND_OFFLINE_CONNECT_MESSAGE);
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager
                 .getInstance(mContext);
         new Thread() {
@@ -421,8 +420,7 @@ public class ScanQRAsyncTask {
      * 获取保存的热点名字
      */
     public String getHotSpotSSID() {
-        String ssid = SharedPreferencesUtils.getString(mContext, "hot_spot_ssid", "");
-        return ssid;
+        return SharedPreferencesUtils.getString(mContext, "hot_spot_ssid", "");
     }
 
     /**
@@ -563,7 +561,7 @@ public class ScanQRAsyncTask {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("activity_action", 1011);
+        bundle.putInt("activity_action", ScanC0Activity.ACTION_UPGRADE);
         intent.putExtras(bundle);
         mContext.startActivity(intent);
     }
