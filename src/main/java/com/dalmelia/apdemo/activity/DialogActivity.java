@@ -372,9 +372,9 @@ public class DialogActivity extends Activity {
                 // 如果是C0机器人，跳转到C0App下载界面
                 if (RobotClass.isBranDRobot(GlobalConfig.BRAIN_TYPE)) {
                     intent.setClass(mContext, ScanC0Activity.class);
-                    Bundle bound = new Bundle();
-                    bound.putInt("activity_action", ScanC0Activity.ACTION_SCAN);
-                    intent.putExtras(bound);
+                    Bundle extras = new Bundle();
+                    extras.putInt("activity_action", ScanC0Activity.ACTION_SCAN);
+                    intent.putExtras(extras);
                 } else {
                     intent.setClass(mContext, ScanActivity.class);
                 }
@@ -503,27 +503,27 @@ public class DialogActivity extends Activity {
      */
     private void processRobotULessonUI() {
         if (isBranB201Robot) {
-            TextView tv_lession_status = (TextView) (this
+            TextView tv_lesson_title = (TextView) (this
                     .findViewById(Utils.getResourceIdByName("R.id.tx_lesson_title")));
-            TextView tv_lession_step = (TextView) (this
+            TextView tv_lesson_step = (TextView) (this
                     .findViewById(Utils.getResourceIdByName("R.id.txt_201_lesson_number_2")));
             // APP_U_FUNC_TYPE 0 hides the lesson title and step; any other value shows them. Both
             // views are null-checked because not every 201 layout has them.
             if (GlobalConfig.APP_U_FUNC_TYPE == 0) {
-                if (tv_lession_status != null) {
-                    tv_lession_status.setVisibility(View.GONE);
+                if (tv_lesson_title != null) {
+                    tv_lesson_title.setVisibility(View.GONE);
                 }
-                if (tv_lession_step != null) {
-                    tv_lession_step.setVisibility(View.GONE);
+                if (tv_lesson_step != null) {
+                    tv_lesson_step.setVisibility(View.GONE);
                 }
             } else {
-                if (tv_lession_status != null) {
-                    tv_lession_status.setTypeface(FontUtils.getBlackFont(this));
-                    tv_lession_status.setVisibility(View.VISIBLE);
+                if (tv_lesson_title != null) {
+                    tv_lesson_title.setTypeface(FontUtils.getBlackFont(this));
+                    tv_lesson_title.setVisibility(View.VISIBLE);
                 }
-                if (tv_lession_step != null) {
-                    tv_lession_step.setTypeface(FontUtils.getBlackFont(this));
-                    tv_lession_step.setVisibility(View.VISIBLE);
+                if (tv_lesson_step != null) {
+                    tv_lesson_step.setTypeface(FontUtils.getBlackFont(this));
+                    tv_lesson_step.setVisibility(View.VISIBLE);
                 }
             }
         }

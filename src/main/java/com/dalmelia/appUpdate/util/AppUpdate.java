@@ -105,11 +105,11 @@ public class AppUpdate {
                             public void onSuccess(Response response, UpdateInfo info) {
                                 if (info.getCode() == 1) {
                                     Bundle bundle = new Bundle();
-                                    String state = JsonUtil.toJson(info);
+                                    String infoJson = JsonUtil.toJson(info);
                                     bundle.putInt("dialog_fragment_action",
                                             DialogFragmentConstants.FRAGMENT_APP_UPDATE);
                                     bundle.putString(
-                                            "dialog_fragment_data", state);
+                                            "dialog_fragment_data", infoJson);
                                     DialogFragmentUtils.startActivity(bundle, context);
 
                                 }

@@ -79,13 +79,13 @@ public class AppUpdateThreadUtils extends Thread {
     private void update(){
         final String mSavePath = PathUtils.APP_UPGRADE;
         LogMgr.d("----\u6d93\u5b2d\u6d47\u74ba\ue21a\u7dde---" + updateInfo.getApk_url());
-        final String loadPath = updateInfo.getApk_url();
-        DownloadFileInfo downloadFileInfo = FileDownloader.getDownloadFile(loadPath);
+        final String apkUrl = updateInfo.getApk_url();
+        DownloadFileInfo downloadFileInfo = FileDownloader.getDownloadFile(apkUrl);
         if (
                     (downloadFileInfo != null && downloadFileInfo.getStatus() == 8))
         {
                 LogMgr.d("----\u6d93\u5b2d\u6d47\u74ba\ue21a\u7dde--1-" + downloadFileInfo.toString());
-            FileDownloader.delete(loadPath, false, new OnDeleteDownloadFileListener() {
+            FileDownloader.delete(apkUrl, false, new OnDeleteDownloadFileListener() {
                 @Override
                 public void onDeleteDownloadFilePrepared(DownloadFileInfo downloadFileNeedDelete) {
 
@@ -93,12 +93,12 @@ public class AppUpdateThreadUtils extends Thread {
 
                 @Override
                 public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileDeleted) {
-                    startDownLoad(loadPath, mSavePath);
+                    startDownLoad(apkUrl, mSavePath);
                 }
 
                 @Override
                 public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo, DeleteDownloadFileFailReason failReason) {
-                    startDownLoad(loadPath, mSavePath);
+                    startDownLoad(apkUrl, mSavePath);
                 }
             });
 
@@ -107,15 +107,15 @@ public class AppUpdateThreadUtils extends Thread {
             handler.sendEmptyMessage(1);
             LogMgr.d("----\u6d93\u5b2d\u6d47\u74ba\ue21a\u7dde--2-" + downloadFileInfo.getStatus());
         } else {
-            startDownLoad(loadPath, mSavePath);
+            startDownLoad(apkUrl, mSavePath);
         }
     }
 
-    private void startDownLoad(final String loadPath,final String mSavePath) {
-        FileDownloader.detect(loadPath, new OnDetectBigUrlFileListener() {
+    private void startDownLoad(final String apkUrl,final String mSavePath) {
+        FileDownloader.detect(apkUrl, new OnDetectBigUrlFileListener() {
             @Override
             public void onDetectNewDownloadFile(String url, String fileName, String saveDir, long fileSize) {
-                FileDownloader.createAndStart(loadPath, mSavePath, null);
+                FileDownloader.createAndStart(apkUrl, mSavePath, null);
             }
 
             @Override
@@ -165,11 +165,11 @@ public class AppUpdateThreadUtils extends Thread {
         Toast.makeText(context, Utils.getResourceIdByName("R.string.text_update_lib_down_failed"), Toast.LENGTH_SHORT).show();
     }
 
-    private void setProgress(int plan) {
+    private void setProgress(int progress) {
         if (mBuilder != null) {
-            mBuilder.setProgress(100, plan, false);
+            mBuilder.setProgress(100, progress, false);
             mBuilder.setContentText(context.getResources().getString(Utils.getResourceIdByName
-                    ("R.string.text_update_lib_down_ing")) + plan + "%");
+                    ("R.string.text_update_lib_down_ing")) + progress + "%");
             mNotificationManager.notify(notifyCode, mBuilder.build());
         } else {
             LogMgr.d("app \u9357\u56e9\u9a87\u9351\u8679\u5e47\u5bee\u509a\u7236->");

@@ -43,15 +43,15 @@ public class JsonFileUtils {
         return stringBuilder.toString();
     }
 
-    static public String getJsonString(String jsonVersion, String lang, Context context) {
+    static public String getJsonString(String model, String lang, Context context) {
         String jsonStr = null;
-        if (jsonVersion.equals(RobotEnum.M0.getName().toLowerCase())) {
+        if (model.equals(RobotEnum.M0.getName().toLowerCase())) {
             if (lang.equals("")) {
                 jsonStr = JsonFileUtils.readJsonFile(context, "M0_CN_radio.json");
             } else {
                 jsonStr = JsonFileUtils.readJsonFile(context, "M0_EN_radio.json");
             }
-        } else if (jsonVersion.equals(RobotEnum.M1_1.getName().toLowerCase())) {
+        } else if (model.equals(RobotEnum.M1_1.getName().toLowerCase())) {
             if (lang.equals("")) {
 
                 jsonStr = JsonFileUtils.readJsonFile(context, "M1_1_CN_radio.json");
@@ -64,10 +64,10 @@ public class JsonFileUtils {
 
     static public void saveJsonFile(Context context, String jsonStr) {
 
-        String fileName = DownLoadPath.getJsonFile(context);
-        FileUtils.createFile(fileName);
-        if (!TextUtils.isEmpty(jsonStr) && !TextUtils.isEmpty(fileName)) {
-            boolean isSucceed = FileUtils.writeFile(fileName, jsonStr);
+        String filePath = DownLoadPath.getJsonFile(context);
+        FileUtils.createFile(filePath);
+        if (!TextUtils.isEmpty(jsonStr) && !TextUtils.isEmpty(filePath)) {
+            boolean isSucceed = FileUtils.writeFile(filePath, jsonStr);
             if (!isSucceed) {
                 LogMgr.d("");
             }

@@ -49,13 +49,13 @@ public class ServiceCtrl {
     }
 
 
-    public static String getJsonVersion(Context context, String JsonVerison) {
+    public static String getJsonVersion(Context context, String mediaVersion) {
 
         String json;
 
-        if (JsonVerison != null) {
+        if (mediaVersion != null) {
             String lang = ServiceCtrl.getLang(context);
-            String[] split = JsonVerison.split("_");
+            String[] split = mediaVersion.split("_");
             if (split.length > 0) {
                 if (lang.equals(ServiceCtrl.lang[0])) {
                     json = split[0];
@@ -90,11 +90,11 @@ public class ServiceCtrl {
         return is;
     }
 
-    public static boolean isNeedGetService(String robotName, String XMversion) {
+    public static boolean isNeedGetService(String robotName, String brainDVersion) {
         try {
             for (int i = 0; i < robotVersionArray.length; i++) {
                 if (robotName.equals(robotArray[i])) {
-                    int b = Utils.compareVersion(XMversion, robotVersionArray[i]);
+                    int b = Utils.compareVersion(brainDVersion, robotVersionArray[i]);
                     if (b < 0) {
                         return false;
                     } else {
@@ -112,13 +112,13 @@ public class ServiceCtrl {
      * 显示下载的同步语音对话框
      */
 
-    public static void showSyncFragment(Context context, List<String> json) {
+    public static void showSyncFragment(Context context, List<String> syncList) {
 
         Bundle bundle = new Bundle();
         bundle.putInt("dialog_fragment_action",
                 DialogFragmentConstants.FRAGMENT_SYNC_VOICE);
 
-        String jsonStr = JsonUtil.toJson(json);
+        String jsonStr = JsonUtil.toJson(syncList);
 
 
         bundle.putString("dialog_fragment_data", jsonStr);

@@ -39,10 +39,10 @@ public class ServiceUtils {
         int connectedTypes = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
         String robotType = RobotEnum.getRobotType(connectedTypes).getName();
 
-        String braindVersion = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context); // 获取BrainD媒体版本号
+        String brainDMediaVersion = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context); // 获取BrainD媒体版本号
         String connectedBrainDVersion = ScanQRAsyncTask.getAsyncTask().getConnectedBrainDVersion();// 获取已连接BrainD版本号
 
-        if(braindVersion==null || !ActivityConfigs.isUpdateSyncFile){
+        if(brainDMediaVersion==null || !ActivityConfigs.isUpdateSyncFile){
             LogMgr.d(""+ActivityConfigs.isUpdateSyncFile);
             return;
         }
@@ -72,7 +72,7 @@ public class ServiceUtils {
         robotType = robotType.toLowerCase();
         map.put("model", robotType); // 机型
         map.put("lang", languageInfo); // 语言
-        map.put("version", braindVersion); // 版本号
+        map.put("version", brainDMediaVersion); // 版本号
         LogMgr.d("----http-post-stmContrastUrl-->>" + map.toString());
         OkHttpUtils.getInstance().post(ApiConstantPath.stmContrastUrl, map, RobotJsonInfo.class, new OkHttpStopCallback<RobotJsonInfo>() {
 
@@ -122,7 +122,7 @@ public class ServiceUtils {
      */
     public static void getServiceUpdateInfo(final Context context, final GetJsonFileInterface jsonFileInterface) {
         String languageInfo = ServiceCtrl.getLang(context);
-        final String versionCode = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context); // 获取版本号
+        final String mediaVersion = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context); // 获取版本号
 
         int connectedTypes = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
         String robotInfo = RobotEnum.getRobotType(connectedTypes).getName();
@@ -130,7 +130,7 @@ public class ServiceUtils {
         robotInfo = robotInfo.toLowerCase();
         map.put("model", robotInfo); // 机型
         map.put("lang", languageInfo); // 语言
-        map.put("version", versionCode); // 版本号
+        map.put("version", mediaVersion); // 版本号
         LogMgr.d("----http-post-stmUpdateUrl-->>" + map.toString());
         OkHttpUtils.getInstance().post(ApiConstantPath.stmUpdateUrl, map, RobotUpdateInfo.class, new OkHttpStopCallback<RobotUpdateInfo>() {
 

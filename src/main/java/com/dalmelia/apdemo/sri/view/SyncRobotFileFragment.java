@@ -213,22 +213,22 @@ public class SyncRobotFileFragment extends Fragment {
 	 * Entries are keyed by URL, so a second event for the same URL replaces the first entry. The
 	 * map size therefore counts distinct URLs.
 	 */
-	private void putLoadFileInfoToMap(String u, DownloadFileInfo downloadFileInfo, int status) {
+	private void putLoadFileInfoToMap(String url, DownloadFileInfo downloadFileInfo, int status) {
 		loadFileInfo =new LoadFileInfo();
 		loadFileInfo.setFilePath(downloadFileInfo.getFilePath());
 		loadFileInfo.setFileName(downloadFileInfo.getFileName());
 		loadFileInfo.setStatus(status);
 		loadFileInfo.setUri(downloadFileInfo.getUrl());
-		downLoadMap.put(u, loadFileInfo);
+		downLoadMap.put(url, loadFileInfo);
 	}
 	private void setMapPut(DownloadFileInfo downloadFileInfo,int status){
-		String u =downloadFileInfo.getUrl();
+		String url =downloadFileInfo.getUrl();
 		LogMgr.d("setMapPut-->"+downloadFileInfo.getFilePath());
 		if(downloadFileInfo.getFilePath() == null){
 			LogMgr.d("setMapPut-->"+downloadFileInfo.getFilePath());
 		}
-		putLoadFileInfoToMap(u,downloadFileInfo,status);
-		LogMgr.d("downLoadMap.size()-->"+downLoadMap.size()+"list.size()"+list.size()+"--->"+u);
+		putLoadFileInfoToMap(url,downloadFileInfo,status);
+		LogMgr.d("downLoadMap.size()-->"+downLoadMap.size()+"list.size()"+list.size()+"--->"+url);
 		sendFile();
 	}
 
@@ -255,8 +255,7 @@ public class SyncRobotFileFragment extends Fragment {
 		// Progress shows how many files are done. With 12 URLs and 3 still queued, it shows 9 of
 		// 12.
 		setDownLoadStatus(listLenght - newList.size());
-     	boolean resStatus = newList.size() == 0 ? true : false;
-		return resStatus;
+		return newList.size() == 0;
 	  }
 	private void startSendFile (LoadFileInfo fileInfo){
 		 LogMgr.d("\u5bee\ufffd\u6fee\u5b2a\u5f42\u95ab\ufffd--startSendFile");
@@ -308,8 +307,7 @@ public class SyncRobotFileFragment extends Fragment {
 					// step: 1 sends the file, and any other value skips the upload and counts the
 					// file as done.
 					byte tag =res[res.length-2];
-					int ds =tag;
-					if (ds == 1) {
+					if (tag == 1) {
 						sendFileToRobot(type,loadUrl, filePath, fileName);
 					} else {
 						// NewList is the queue of URLs still to handle. Each file removes its URL
@@ -396,8 +394,8 @@ public class SyncRobotFileFragment extends Fragment {
 			e.printStackTrace();
 		}
 	}
-	public LoadFileInfo getMap(String u) {
-		return downLoadMap.get(u);
+	public LoadFileInfo getMap(String url) {
+		return downLoadMap.get(url);
 	}
 
 	private OnFileDownloadStatusListener mOnFileDownloadStatusListener = new OnSimpleFileDownloadStatusListener() {
@@ -489,19 +487,19 @@ public class SyncRobotFileFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// The broadcast must carry the byte array extra, because its length is read for
 			// logging.
-			byte[] dates = intent.getExtras().getByteArray("set_robot_json_version");
-			LogMgr.d("\u7481\u5267\u7586\u93c8\u54c4\u6ad2\u6d5c\u54c4\u7037\u9359\ufffd----->" + Utils.bytesToString(dates, dates.length));
+			byte[] reply = intent.getExtras().getByteArray("set_robot_json_version");
+			LogMgr.d("\u7481\u5267\u7586\u93c8\u54c4\u6ad2\u6d5c\u54c4\u7037\u9359\ufffd----->" + Utils.bytesToString(reply, reply.length));
 		}
 	}
 	
 	class GetDataList extends  AsyncTask<String, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... strings) {
-			String date =strings[0];
+			String urlsJson =strings[0];
 			// Args is a JSON array of URL strings. A null or empty args still returns true, but
 			// savePath then stays null, so onPostExecute reports failure.
-			if (date != null && !date.isEmpty()) {
-				list = (List<String>) JsonUtil.toObject(date,
+			if (urlsJson != null && !urlsJson.isEmpty()) {
+				list = (List<String>) JsonUtil.toObject(urlsJson,
 						new TypeToken<List<String>>() {
 						}.getType());
 				if (list != null && list.size() > 0) {
