@@ -192,10 +192,9 @@ public class RobotStandIn {
             try {
                 final Socket socket = server.accept();
                 open.add(socket);
-                final boolean message = messageChannel;
                 thread("conn" + socket.getLocalPort(), new Runnable() {
                     public void run() {
-                        serve(socket, message);
+                        serve(socket, messageChannel);
                     }
                 });
             } catch (IOException e) {

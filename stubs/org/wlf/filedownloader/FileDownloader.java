@@ -46,8 +46,8 @@ public class FileDownloader {
     static final int STATUS_FILE_NOT_EXIST = 8;
 
     private static final Map<String, DownloadFileInfo> files = new ConcurrentHashMap<>();
-    private static final List<OnFileDownloadStatusListener> statusListeners = new CopyOnWriteArrayList<>();
-    private static final List<OnDownloadFileChangeListener> changeListeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<OnFileDownloadStatusListener> statusListeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<OnDownloadFileChangeListener> changeListeners = new CopyOnWriteArrayList<>();
     private static final ThreadFactory DAEMON = r -> {
         Thread t = new Thread(r, "FileDownloader");
         t.setDaemon(true);
@@ -174,7 +174,7 @@ public class FileDownloader {
 
     public static void registerDownloadStatusListener(OnFileDownloadStatusListener listener) {
         if (listener != null) {
-            ((CopyOnWriteArrayList<OnFileDownloadStatusListener>) statusListeners).addIfAbsent(listener);
+            statusListeners.addIfAbsent(listener);
         }
     }
 
@@ -184,7 +184,7 @@ public class FileDownloader {
 
     public static void registerDownloadFileChangeListener(OnDownloadFileChangeListener listener) {
         if (listener != null) {
-            ((CopyOnWriteArrayList<OnDownloadFileChangeListener>) changeListeners).addIfAbsent(listener);
+            changeListeners.addIfAbsent(listener);
         }
     }
 

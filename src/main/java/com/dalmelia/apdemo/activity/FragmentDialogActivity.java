@@ -34,7 +34,7 @@ public class FragmentDialogActivity extends FragmentActivity {
             showAppUpdate((UpdateInfo) JsonUtil.toObject(data, UpdateInfo.class));
         } else if (action == DialogFragmentConstants.FRAGMENT_WIFI_SETING
                 || action == DialogFragmentConstants.FRAGMENT_WIFI_SETING_F12) {
-            showWifiSeting(action == DialogFragmentConstants.FRAGMENT_WIFI_SETING_F12);
+            showWifiSetting(action == DialogFragmentConstants.FRAGMENT_WIFI_SETING_F12);
         } else {
             finish();
         }
@@ -58,7 +58,7 @@ public class FragmentDialogActivity extends FragmentActivity {
     }
 
     /** Confirm opens the system Wi-Fi settings. */
-    private void showWifiSeting(boolean isF12) {
+    private void showWifiSetting(boolean isF12) {
         setContentView(Utils.getResourceIdByName("R.layout.seting_wifi_dialog"));
         TextView content = (TextView) findViewById(Utils.getResourceIdByName("R.id.seting_wifi_content"));
         content.setText(Utils.getResourceIdByName(isF12 ? "R.string.txt_f_is_connect_wifi" : "R.string.txt_brain_d_no_wifi"));

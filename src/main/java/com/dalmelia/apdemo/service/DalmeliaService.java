@@ -329,7 +329,7 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
 
     private void chainingWIFIV5() {
         LogMgr.e("ssid:" + ssid + "    security:" + security);
-        networkId = wifiManager.addNetwork(WIFIUtils.createWifiInfo(getApplicationContext(), ssid, pas, security));
+        networkId = wifiManager.addNetwork(WIFIUtils.createWifiConfiguration(getApplicationContext(), ssid, pas, security));
         LogMgr.d("networkId:" + networkId);
         wifiManager.saveConfiguration();
         if (networkId < 0) {
@@ -341,12 +341,12 @@ public class DalmeliaService extends Service implements ScanActivity.WifiCallbac
 
     private void chainingWIFIV6() {
         LogMgr.e("chainingWIFIV6 ssid:" + ssid);
-        WifiConfiguration wifiConfig = WIFIUtils.isExsits(getApplicationContext(), ssid);
+        WifiConfiguration wifiConfig = WIFIUtils.getConfiguredNetwork(getApplicationContext(), ssid);
         if (wifiConfig != null) {
             LogMgr.d("" + ssid);
             wifiManager.removeNetwork(wifiConfig.networkId);
         }
-        wifiConfig = WIFIUtils.isExsits(getApplicationContext(), ssid);
+        wifiConfig = WIFIUtils.getConfiguredNetwork(getApplicationContext(), ssid);
         if (wifiConfig == null) {
             LogMgr.d("" + ssid);
             chainingWIFIV5();

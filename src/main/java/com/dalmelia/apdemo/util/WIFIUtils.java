@@ -18,16 +18,16 @@ public class WIFIUtils {
     public static final int SECURITY_WEP = 2;
     public static final int SECURITY_PSK = 3;
 
-    public static WifiConfiguration createWifiInfo(Context context, String ssid, String pas, int security) {
+    public static WifiConfiguration createWifiConfiguration(Context context, String ssid, String password, int security) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         if (security == SECURITY_WEP) {
-            config.wepKeys[0] = "\"" + pas + "\"";
+            config.wepKeys[0] = "\"" + password + "\"";
             config.wepTxKeyIndex = 0;
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
         } else if (security == SECURITY_PSK) {
-            config.preSharedKey = "\"" + pas + "\"";
+            config.preSharedKey = "\"" + password + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -64,7 +64,7 @@ public class WIFIUtils {
     /**
      * The saved configuration of this network, or null.
      */
-    public static WifiConfiguration isExsits(Context context, String ssid) {
+    public static WifiConfiguration getConfiguredNetwork(Context context, String ssid) {
         List<WifiConfiguration> configs = getWifiManager(context).getConfiguredNetworks();
         if (configs != null) {
             for (WifiConfiguration config : configs) {

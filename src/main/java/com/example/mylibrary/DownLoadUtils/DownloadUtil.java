@@ -7,20 +7,20 @@ import com.example.mylibrary.utils.FileUtils;
 import org.wlf.filedownloader.FileDownloader;
 
 /**
- * Sets up the file downloader once: basePath is the default download folder, n how many files
+ * Sets up the file downloader once: basePath is the default download folder, maxDownloadingCount how many files
  * download at the same time.
  */
 public class DownloadUtil {
     private static DownloadUtil instance;
 
-    private DownloadUtil(String basePath, int n) {
+    private DownloadUtil(String basePath, int maxDownloadingCount) {
         FileUtils.mkdirs(basePath);
-        FileDownloader.init(basePath, n);
+        FileDownloader.init(basePath, maxDownloadingCount);
     }
 
-    public static synchronized DownloadUtil getInstance(Context context, String basePath, int n) {
+    public static synchronized DownloadUtil getInstance(Context context, String basePath, int maxDownloadingCount) {
         if (instance == null) {
-            instance = new DownloadUtil(basePath, n);
+            instance = new DownloadUtil(basePath, maxDownloadingCount);
         }
         return instance;
     }

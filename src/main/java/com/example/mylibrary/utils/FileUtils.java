@@ -58,7 +58,7 @@ public class FileUtils {
     }
 
     /** Paths of the plain files in dir (not its sub-folders); a plain file gives itself. */
-    public static List<String> getFolderSizeList(File dir) {
+    public static List<String> getFilePaths(File dir) {
         List<String> list = new ArrayList<String>();
         if (dir == null || !dir.exists()) {
             return list;

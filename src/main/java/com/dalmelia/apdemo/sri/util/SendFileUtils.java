@@ -38,11 +38,11 @@ public class SendFileUtils {
         if (jsonFileName == null) {
             return null;
         }
-        int v = jsonFileName.lastIndexOf('_');
-        if (v < 0) {
+        int lastUnderscore = jsonFileName.lastIndexOf('_');
+        if (lastUnderscore < 0) {
             return null;
         }
-        String rest = jsonFileName.substring(0, v);
+        String rest = jsonFileName.substring(0, lastUnderscore);
         return rest.substring(rest.lastIndexOf('_') + 1);
     }
 
@@ -51,7 +51,7 @@ public class SendFileUtils {
         if (jsonFileName == null) {
             return null;
         }
-        int v = jsonFileName.lastIndexOf('_');
-        return v < 0 ? null : jsonFileName.substring(v + 1);
+        int lastUnderscore = jsonFileName.lastIndexOf('_');
+        return lastUnderscore < 0 ? null : jsonFileName.substring(lastUnderscore + 1);
     }
 }

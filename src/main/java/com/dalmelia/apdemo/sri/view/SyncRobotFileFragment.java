@@ -239,8 +239,8 @@ public class SyncRobotFileFragment extends Fragment {
 		// list stays null until GetDataList has read the arguments.
 		if (list != null && downLoadMap.size() == list.size()&&isStartSendFile) {
 
-			List<String> listFile = FileUtils.getFolderSizeList(new File(savePath));
-			List<String> jsonListFile = FileUtils.getFolderSizeList(new File(jsonSavePath));
+			List<String> listFile = FileUtils.getFilePaths(new File(savePath));
+			List<String> jsonListFile = FileUtils.getFilePaths(new File(jsonSavePath));
 			int jsonNumber = jsonListFile.size();
 			// Files present in the audio and json folders together must cover the list before
 			// anything is sent.
